@@ -1,0 +1,43 @@
+package saschpe.alphaplus.mobile.app
+
+import android.app.Dialog
+import android.app.TimePickerDialog
+import android.os.Bundle
+import android.text.format.DateFormat
+import android.widget.TimePicker
+import androidx.fragment.app.DialogFragment
+import java.util.Calendar
+import java.util.Date
+
+class SleepTimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetListener {
+    /**
+     * Starts at fragment creation time, and the dialog opens on that hour and minute.
+     */
+    private val sleepTime: Calendar = Calendar.getInstance()
+    private var onTimeSetCallback: ((Date) -> Unit)? = null
+
+    var onTimeSet: ((Date) -> Unit)?
+        get() = onTimeSetCallback
+        set(value) {
+            onTimeSetCallback = value
+        }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        TimePickerDialog(
+            activity, this,
+            sleepTime.get(Calendar.HOUR_OF_DAY),
+            sleepTime.get(Calendar.MINUTE),
+            DateFormat.is24HourFormat(activity)
+        )
+
+    override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
+        // Only hours are compared. At 23:10, picking 06:30 gives 06:30 the next day, while picking
+        // 23:05 keeps today's date.
+        if (hourOfDay < sleepTime.get(Calendar.HOUR_OF_DAY)) {
+            sleepTime.add(Calendar.DATE, 1)
+        }
+        sleepTime.set(Calendar.HOUR_OF_DAY, hourOfDay)
+        sleepTime.set(Calendar.MINUTE, minute)
+        onTimeSetCallback?.invoke(sleepTime.time)
+    }
+}
