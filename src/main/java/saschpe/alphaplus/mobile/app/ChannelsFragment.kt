@@ -237,7 +237,7 @@ class ChannelsFragment : Fragment() {
             MediaRoot.FAVORITE -> mediaId = "__FAVORITES__"
         }
 
-        val mediaBrowser = mediaItemSelectedListener?.getMediaBrowser()
+        val mediaBrowser = mediaItemSelectedListener?.mediaBrowser
         mediaId?.let {
             // Unsubscribing first means a repeat call (from onStart and from the connected
             // broadcast) leaves a single subscription to the current mediaId.
@@ -433,7 +433,7 @@ class ChannelsFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        val mediaBrowser = mediaItemSelectedListener?.getMediaBrowser()
+        val mediaBrowser = mediaItemSelectedListener?.mediaBrowser
         // If the browser is already connected, subscribe now. Otherwise the connected broadcast,
         // registered below, triggers the subscription later.
         if (mediaBrowser != null && mediaBrowser.isConnected) {
@@ -452,7 +452,7 @@ class ChannelsFragment : Fragment() {
         super.onStop()
 
         // Remove any existing mediaBrowser subscription
-        val mediaBrowser = mediaItemSelectedListener?.getMediaBrowser()
+        val mediaBrowser = mediaItemSelectedListener?.mediaBrowser
         // Unsubscribes only when a subscription could have been made, meaning the browser is
         // connected and mediaId has been set.
         if (mediaBrowser != null && mediaBrowser.isConnected && mediaId != null) {

@@ -449,7 +449,7 @@ class FullScreenPlayerActivity : ActionBarCastActivity() {
             }
             R.id.sleep_timer -> {
                 val timePickerFragment = SleepTimePickerFragment()
-                timePickerFragment.setOnTimeSet { time ->
+                timePickerFragment.onTimeSet = { time ->
                     val timeFormat = DateFormat.getInstance().format(time)
                     Toast.makeText(this, getString(R.string.sleep_timer_set, timeFormat), Toast.LENGTH_LONG).show()
 

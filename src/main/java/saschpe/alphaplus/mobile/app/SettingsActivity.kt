@@ -169,7 +169,7 @@ class SettingsActivity : AppCompatPreferenceActivity() {
                 if (BillingConstants.isPremium(activity, purchases)) {
                     premiumPreference?.let {
                         val streamingCategory =
-                            findPreference(getString(R.string.pref_category_streaming_key))
+                            findPreference<Preference>(getString(R.string.pref_category_streaming_key))
                         (streamingCategory as PreferenceGroup).removePreference(premiumPreference)
                         premiumPreference = null
                     }

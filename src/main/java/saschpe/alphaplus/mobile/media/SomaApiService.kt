@@ -30,5 +30,5 @@ private val httpClient: HttpClient = HttpClient {
  * The JSON feature decodes the response body into ChannelsResponse.
  */
 suspend fun getChannels(): ChannelsResponse {
-    return httpClient.get("https://somafm.com/channels.json")
+    return httpClient.get(System.getProperty("alphaplus.channels.url", "https://somafm.com/channels.json"))
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonDecodingException
+import kotlinx.serialization.SerializationException
 
 import saschpe.log4k.Log
 
@@ -75,7 +75,7 @@ class SomaMusicProviderSource(coroutineScope: CoroutineScope) : MusicProviderSou
                             .build()
                     )
                 }
-            } catch (e: JsonDecodingException) {
+            } catch (e: SerializationException) {
                 Log.error(message = "Error in response: $e")
                 errorMessages.add(e.localizedMessage ?: e.message ?: "Unknown JSON decoding error")
             } catch (e: ResponseException) {

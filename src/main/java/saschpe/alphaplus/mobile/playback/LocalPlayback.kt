@@ -19,7 +19,6 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
@@ -79,6 +78,7 @@ class LocalPlayback(context: Context,
     private var audioFocusRequest: Any? = null
 
     private var exoPlayer: SimpleExoPlayer? = null
+    private var metadataOutput: MetadataOutput? = null
     private var playerReleased = false
 
     private val wifiLock: WifiManager.WifiLock
@@ -421,6 +421,9 @@ class LocalPlayback(context: Context,
             val mediaHasChanged = !TextUtils.equals(mediaId, currentMediaId)
             if (mediaHasChanged) {
                 currentMediaId = mediaId
+            } else if (exoPlayer != null) {
+                // The live player of this item only resumes
+                applyAudioFocus()
             }
 
             coroutineScope.launch(Dispatchers.IO) {
@@ -444,18 +447,20 @@ class LocalPlayback(context: Context,
                     launch(Dispatchers.Main) {
                         // Create the player if there is none yet
                         if (exoPlayer == null) {
-                            exoPlayer = ExoPlayerFactory.newSimpleInstance(context, DefaultRenderersFactory(context),
-                                    DefaultTrackSelector(), DefaultLoadControl())
+                            exoPlayer = SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context))
+                                    .setTrackSelector(DefaultTrackSelector()).setLoadControl(DefaultLoadControl()).build()
                             exoPlayer?.addListener(playerEventListener)
                         }
 
                         // Set the audio to attributes for music playback
-                        exoPlayer?.audioAttributes = AudioAttributes.Builder()
+                        exoPlayer?.setAudioAttributes(AudioAttributes.Builder()
                                 .setContentType(C.CONTENT_TYPE_MUSIC)
                                 .setUsage(C.USAGE_MEDIA)
-                                .build()
+                                .build(), false)
 
-                        exoPlayer?.addMetadataOutput(object : MetadataOutput {
+                        // A reused player drops the previous stream's output, whose track is stale.
+                        metadataOutput?.let { exoPlayer?.removeMetadataOutput(it) }
+                        metadataOutput = object : MetadataOutput {
                             override fun onMetadata(metadata: Metadata) {
                                 val length = metadata.length()
                                 for (i in 0 until length) {
@@ -475,10 +480,11 @@ class LocalPlayback(context: Context,
                                     }
                                 }
                             }
-                        })
+                        }
+                        exoPlayer?.addMetadataOutput(metadataOutput!!)
 
                         // Prepare exoPlayer source
-                        val mediaSource = ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, userAgent)).createMediaSource(uri)
+                        val mediaSource = ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, userAgent)).createMediaSource(uri!!)
                         exoPlayer?.prepare(mediaSource)
 
                         // Hold the Wi-Fi lock while streaming

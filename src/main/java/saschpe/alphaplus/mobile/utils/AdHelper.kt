@@ -16,7 +16,7 @@ object AdHelper {
      * Every request built here registers all listed test device ids, so those devices get test ads
      * instead of live ones.
      */
-    fun getDefaultAdRequestBuilder(): AdRequest.Builder {
+    val defaultAdRequestBuilder: AdRequest.Builder get() {
         val builder = AdRequest.Builder()
         testDeviceIds.forEach {
             builder.addTestDevice(it)

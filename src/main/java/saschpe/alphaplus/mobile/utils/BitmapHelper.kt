@@ -30,7 +30,7 @@ object BitmapHelper {
         // Below Lollipop the drawable is wrapped and mutated, so drawing it here does not change
         // state shared with other drawables loaded from the same resource.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            drawable = DrawableCompat.wrap(drawable).mutate()
+            drawable = DrawableCompat.wrap(drawable).mutate() as Drawable
         }
         // The bitmap takes the drawable's intrinsic size; a 24x24 drawable gives a 24x24 ARGB_8888
         // bitmap of 24*24*4 = 2304 bytes.

@@ -216,7 +216,7 @@ object MediaIDHelper {
         // so "__BY_GENRE__/Rock" gives "__BY_GENRE__".
         return if (hierarchy.size <= 1) {
             MEDIA_ID_ROOT
-        } else createMediaID(null, *(hierarchy.copyOf(hierarchy.size - 1)))
+        } else createMediaID(null, *(hierarchy.copyOfRange(0, hierarchy.size - 1)))
     }
 
     /**

@@ -128,7 +128,7 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
                     if ((originalHeaders?.size() ?: 0) > 0) {
                         val newGroupedItems = groupByHeader(matchingItems)
                         results.values = FilterResultsContainer(newGroupedItems.first, matchingItems)
-                        results.count = (newGroupedItems.first.size()) + (matchingItems.size)
+                        results.count = (newGroupedItems.first!!.size()) + (matchingItems.size)
                     } else {
                         // originalHeaders is empty here, so the filtered list shows no header
                         // rows.

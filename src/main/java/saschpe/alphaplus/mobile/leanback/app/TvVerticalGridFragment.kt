@@ -81,6 +81,7 @@ class TvVerticalGridFragment : VerticalGridSupportFragment() {
         super.onStop()
     }
 
+    @JvmName("subscribeMediaId") // the private mediaId property's setter takes setMediaId
     fun setMediaId(mediaId: String?) {
         Log.debug("mediaId=$mediaId")
 
