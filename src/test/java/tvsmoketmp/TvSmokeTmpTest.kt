@@ -8,7 +8,6 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.FrameLayout
 import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.PlaybackControlsRow
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
