@@ -4,6 +4,11 @@ package stubs.server
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Collections
+import kotlin.concurrent.thread
 
 internal class ChannelServer(port: Int = 0) : Http(port) {
     private class Channel(val id: String, val title: String, val genre: String)
@@ -15,6 +20,26 @@ internal class ChannelServer(port: Int = 0) : Http(port) {
     private val titles = dataText("titles.txt").lines().filter { it.isNotBlank() }
     private val mp3 = dataFile("tone.mp3") ?: error("Missing tone.mp3")
 
+    // The streams have a plain socket of their own: ICY header names are lower case, which
+    // HttpServer would change (and Java's HTTP client matches them by case).
+    private val streamSocket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val streamBaseUrl = "http://127.0.0.1:${streamSocket.localPort}"
+    private val listeners = Collections.synchronizedSet(mutableSetOf<Socket>())
+
+    init {
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = try {
+                    streamSocket.accept()
+                } catch (e: IOException) {
+                    break
+                }
+                listeners.add(socket)
+                thread(isDaemon = true) { stream(socket) }
+            }
+        }
+    }
+
     override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         when {
@@ -24,12 +49,24 @@ internal class ChannelServer(port: Int = 0) : Http(port) {
                 val name = path.removePrefix("/").removeSuffix(".pls")
                 channelOf(name)?.let {
                     exchange.send(200, "audio/x-scpls",
-                        "[playlist]\nNumberOfEntries=1\nFile1=$baseUrl/stream/$name\nTitle1=${it.title}\nLength1=-1\nVersion=2\n")
+                        "[playlist]\nNumberOfEntries=1\nFile1=$streamBaseUrl/stream/$name\nTitle1=${it.title}\nLength1=-1\nVersion=2\n")
                 } ?: exchange.notFound()
             }
-            path.startsWith("/stream/") -> channelOf(path.removePrefix("/stream/"))?.let { stream(exchange, it) } ?: exchange.notFound()
             else -> exchange.notFound()
         }
+    }
+
+    override fun stop() {
+        super.stop()
+        stopStreams()
+    }
+
+    /**
+     * The streams go off the air; channel list and playlists stay.
+     */
+    fun stopStreams() {
+        streamSocket.close()
+        synchronized(listeners) { listeners.forEach { it.close() } }
     }
 
     /**
@@ -38,25 +75,28 @@ internal class ChannelServer(port: Int = 0) : Http(port) {
     private fun channelOf(name: String) = channels.filter { name.startsWith(it.id) }.maxByOrNull { it.id.length }
 
     /**
-     * The MP3 in a loop, 1 KB per quarter second; with "Icy-MetaData: 1" a metadata block after
-     * every METAINT bytes whose StreamTitle moves on every TITLE_BLOCKS blocks.
+     * GET /stream/<name>: the MP3 in a loop, 1 KB per quarter second; with "Icy-MetaData: 1" a
+     * metadata block after every METAINT bytes, with a new StreamTitle every TITLE_BLOCKS blocks.
      */
-    private fun stream(exchange: HttpExchange, channel: Channel) {
-        val metaint = if (exchange.requestHeaders.getFirst("Icy-MetaData") == "1") METAINT else 0
-        exchange.responseHeaders.apply {
-            add("Content-Type", "audio/mpeg")
-            add("icy-name", channel.title)
-            add("icy-genre", channel.genre)
-            add("icy-url", "$baseUrl/")
-            add("icy-br", "8")
-            if (metaint > 0) add("icy-metaint", metaint.toString())
-        }
-        exchange.sendResponseHeaders(200, 0)
-        val first = channels.indexOf(channel)
-        var position = 0
-        var block = 0
-        try {
-            val out = exchange.responseBody
+    private fun stream(socket: Socket) = try {
+        socket.use {
+            val reader = socket.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+            val path = reader.readLine()?.split(' ')?.getOrNull(1)?.substringBefore('?').orEmpty()
+            val headers = generateSequence { reader.readLine()?.takeIf { it.isNotEmpty() } }
+                .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
+            val out = socket.getOutputStream()
+            val channel = if (path.startsWith("/stream/")) channelOf(path.removePrefix("/stream/")) else null
+            if (channel == null) {
+                out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                return@use
+            }
+            val icy = headers["icy-metadata"] == "1"
+            out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: ${channel.title}\r\n" +
+                    "icy-genre: ${channel.genre}\r\nicy-url: $baseUrl/\r\nicy-br: 8\r\n" +
+                    (if (icy) "icy-metaint: $METAINT\r\n" else "") + "\r\n").toByteArray())
+            val first = channels.indexOf(channel)
+            var position = 0
+            var block = 0
             while (true) {
                 // Audio up to the next metadata block
                 var left = METAINT
@@ -66,19 +106,20 @@ internal class ChannelServer(port: Int = 0) : Http(port) {
                     position = (position + n) % mp3.size
                     left -= n
                 }
-                if (metaint > 0) {
-                    out.write(metadata(titles[(first + block / TITLE_BLOCKS) % titles.size]))
+                if (icy) {
+                    // The title only when it changes, else an empty block
+                    out.write(if (block % TITLE_BLOCKS == 0) metadata(titles[(first + block / TITLE_BLOCKS) % titles.size]) else byteArrayOf(0))
                     block++
                 }
                 out.flush()
                 // About four times as fast as it plays
                 Thread.sleep(250)
             }
-        } catch (e: IOException) {
-            // The player went away
-        } catch (e: InterruptedException) {
-            // The server stopped
         }
+    } catch (e: IOException) {
+        // The player went away, or the server stopped
+    } finally {
+        listeners.remove(socket)
     }
 
     private fun metadata(title: String): ByteArray {

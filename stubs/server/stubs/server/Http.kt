@@ -40,7 +40,7 @@ internal abstract class Http(port: Int) {
 
     abstract fun handle(exchange: HttpExchange)
 
-    fun stop() {
+    open fun stop() {
         server.stop(0)
         executor.shutdownNow()
     }

@@ -9,6 +9,11 @@ class Servers private constructor(private val channels: ChannelServer, private v
     val channelsUrl = "${channels.baseUrl}/channels.json"
     val discogsUrl = "${discogs.baseUrl}/"
 
+    /**
+     * Takes the channels' streams off the air: their playlists then name an unreachable URL.
+     */
+    fun stopStreams() = channels.stopStreams()
+
     fun stop() {
         channels.stop()
         discogs.stop()

@@ -329,14 +329,14 @@ class LocalPlayback(context: Context,
                                 // later still carries the artist website.
                                 updatedTrack = MediaMetadataCompat.Builder(updatedTrack)
                                         .putText("__ARTIST_WEBSITE__", "http://www.discogs.com/${result.uri}").build()
-                                launch(Dispatchers.Main) {
+                                coroutineScope.launch(Dispatchers.Main) {
                                     metadataUpdateListener.onMetadataChanged(updatedTrack)
                                 }
                             }
 
                             discogs.release.release(result?.id.toString()).enqueue(object : retrofit2.Callback<Release> {
                                 override fun onFailure(call: Call<Release>, t: Throwable) {
-                                    launch(Dispatchers.Main) {
+                                    coroutineScope.launch(Dispatchers.Main) {
                                         Log.error("onIcyMetaData: Discogs release request error!")
                                     }
                                 }
@@ -351,7 +351,7 @@ class LocalPlayback(context: Context,
                                         release.images?.first()?.let { image ->
                                             val albumArtTrack = MediaMetadataCompat.Builder(updatedTrack)
                                                     .putText(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, image.resourceUrl).build()
-                                            launch(Dispatchers.Main) {
+                                            coroutineScope.launch(Dispatchers.Main) {
                                                 metadataUpdateListener.onMetadataChanged(albumArtTrack)
                                             }
                                         }
