@@ -12,6 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 import saschpe.alphaplus.mobile.app.ChannelsActivity
 import saschpe.alphaplus.mobile.app.OnBoardingActivity
 import saschpe.alphaplus.mobile.leanback.app.TvLauncherActivity
+import saschpe.alphaplus.mobile.leanback.app.TvVerticalGridActivity
 import java.io.File
 
 /**
@@ -42,10 +43,8 @@ class StartApp {
     fun tv() {
         AppHost.bindMusicService()
         val launcher = Robolectric.buildActivity(TvLauncherActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
-        val grid = Robolectric.buildActivity(
-            Class.forName(shadowOf(launcher.get()).nextStartedActivity.component!!.className) as Class<android.app.Activity>,
-            shadowOf(launcher.get()).peekNextStartedActivity()
-        ).setup()
+        val gridIntent = shadowOf(launcher.get()).nextStartedActivity
+        val grid = Robolectric.buildActivity(TvVerticalGridActivity::class.java, gridIntent).setup()
         AppHost.idleUntil(5_000)
         show("TV", grid.get(), "tv")
     }

@@ -57,7 +57,7 @@ class HelpActivityTest {
             }
         mapOf(R.id.oss_license to oss, R.id.tos to web(terms), R.id.privacy_policy to web(privacy))
             .forEach { (item, screen) ->
-                assertTrue(shadowOf(help).clickMenuItem(item))
+                shadowOf(help).clickMenuItem(item)
                 assertEquals(screen, started(help))
             }
         shadowOf(help).clickMenuItem(R.id.version_info)

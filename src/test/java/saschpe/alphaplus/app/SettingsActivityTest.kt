@@ -1,22 +1,26 @@
 package saschpe.alphaplus.app
 
+import android.app.AlertDialog
 import android.content.Intent
-import android.preference.PreferenceActivity.Header
+import android.preference.PreferenceActivity
 import androidx.preference.ListPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragment
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import saschpe.alphaplus.R
 import saschpe.alphaplus.mobile.app.SettingsActivity
 import saschpe.alphaplus.mobile.app.ShopActivity
 
@@ -31,50 +35,52 @@ class SettingsActivityTest {
         BillingClient.purchasesForTesting = emptyList()
     }
 
-    private fun start(action: String? = null) =
-        Robolectric.buildActivity(SettingsActivity::class.java, Intent(action)).setup().get()
-            .also { ShadowLooper.idleMainLooper() }
+    private fun start(intent: Intent = Intent()) =
+        Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().also { ShadowLooper.idleMainLooper() }
 
-    private fun titles(activity: SettingsActivity) =
-        (0 until activity.listAdapter.count).map { (activity.listAdapter.getItem(it) as Header).getTitle(activity.resources).toString() }
+    private fun headers(activity: SettingsActivity) = (0 until activity.listAdapter.count)
+        .map { (activity.listAdapter.getItem(it) as PreferenceActivity.Header).getTitle(activity.resources).toString() }
 
     @Test
     fun headersShowLogoutOnlyWhenSignedInAndLogoutSignsOut() {
-        assertEquals(listOf("Playback"), titles(start()))
+        assertEquals(listOf("Playback"), headers(start().get()))
         auth.createUserWithEmailAndPassword("settings-${System.nanoTime()}@example.com", "secret1")
-        val activity = start()
-        assertEquals(listOf("Playback", "Log out"), titles(activity))
+        val activity = start().get()
+        assertEquals(listOf("Playback", "Log out"), headers(activity))
         shadowOf(activity.listView).performItemClick(1)
         assertNull(auth.currentUser)
         assertTrue(activity.isFinishing)
-    }
-
-    private fun playback(premium: Boolean): PreferenceFragment {
-        if (premium) BillingClient.purchasesForTesting = listOf(Purchase("premium"))
-        val activity = start(Intent.ACTION_MANAGE_NETWORK_USAGE)
-        return activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
+        // Only the app's own settings fragments may be opened by name.
+        assertThrows(IllegalArgumentException::class.java) {
+            start(Intent().putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "android.app.Fragment"))
+        }
     }
 
     @Test
-    fun streamingQualityOnlyForPremium() {
-        val free = playback(false)
-        val quality = free.findPreference<ListPreference>("pref_mobile_streaming_quality")!!
+    fun streamingQualityOnlyForPremiumAndAChangeBroadcasts() {
+        val controller = start(Intent(Intent.ACTION_MANAGE_NETWORK_USAGE))
+        val activity = controller.get()
+        val playback = activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
+        val quality = playback.findPreference<ListPreference>(activity.getString(R.string.pref_mobile_streaming_quality_key))!!
+        val buyKey = activity.getString(R.string.pref_buy_premium_key)
         assertEquals("High", quality.summary)
         assertFalse(quality.isEnabled)
-        free.findPreference<androidx.preference.Preference>("pref_buy_premium")!!.performClick()
-        assertEquals(ShopActivity::class.java.name, shadowOf(free.activity).nextStartedActivity.component!!.className)
+        playback.findPreference<Preference>(buyKey)!!.performClick()
+        assertEquals(ShopActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
 
-        val paid = playback(true)
-        val q = paid.findPreference<ListPreference>("pref_mobile_streaming_quality")!!
-        assertTrue(q.isEnabled)
-        assertNull(paid.findPreference("pref_buy_premium"))
-        q.performClick()
+        // Premium bought in the shop: back in the settings, the purchases are read again.
+        BillingClient.purchasesForTesting = listOf(Purchase("premium"))
+        controller.pause().resume()
         ShadowLooper.idleMainLooper()
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        shadowOf(dialog.listView).performItemClick(3)
+        assertTrue(quality.isEnabled)
+        assertNull(playback.findPreference(buyKey))
+
+        quality.performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals("Low", q.summary)
-        assertEquals("low", q.value)
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(3)
+        ShadowLooper.idleMainLooper()
+        assertEquals("low", quality.value)
+        assertEquals("Low", quality.summary)
         val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.last()
         assertEquals(SettingsActivity.ACTION_STREAMING_QUALITY_CHANGED, sent.action)
     }

@@ -55,6 +55,8 @@ class SignInActivityTest {
 
         assertTrue(type(email, "secret1", R.id.sign_in_with_email).isFinishing)
         assertEquals(email, auth.currentUser?.email)
+        // Signed in, the screen closes as soon as it starts.
+        assertTrue(Robolectric.buildActivity(SignInActivity::class.java).setup().get().isFinishing)
     }
 
     @Test
