@@ -45,7 +45,7 @@ import saschpe.alphaplus.mobile.service.MusicService
 import saschpe.alphaplus.mobile.utils.PreferenceHelper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1000dp")
+@Config(qualifiers = "h1000dp", shadows = [AppHost.MediaSessions::class])
 class ChannelsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var service: ServiceController<MusicService>
@@ -53,6 +53,7 @@ class ChannelsActivityTest {
 
     @Before
     fun bind() {
+        AppHost.MediaSessions.install()
         service = AppHost.bindMusicService()
         org.robolectric.shadows.ShadowLog.stream = System.out
     }
