@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import java.io.IOException
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Collections
@@ -22,21 +23,23 @@ internal class ChannelServer(port: Int = 0) : Http(port) {
 
     // The streams have a plain socket of their own: ICY header names are lower case, which
     // HttpServer would change (and Java's HTTP client matches them by case).
-    private val streamSocket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private var streamSocket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val streamBaseUrl = "http://127.0.0.1:${streamSocket.localPort}"
     private val listeners = Collections.synchronizedSet(mutableSetOf<Socket>())
 
     init {
-        thread(isDaemon = true) {
-            while (true) {
-                val socket = try {
-                    streamSocket.accept()
-                } catch (e: IOException) {
-                    break
-                }
-                listeners.add(socket)
-                thread(isDaemon = true) { stream(socket) }
+        listen()
+    }
+
+    private fun listen() = thread(isDaemon = true) {
+        while (true) {
+            val socket = try {
+                streamSocket.accept()
+            } catch (e: IOException) {
+                break
             }
+            listeners.add(socket)
+            thread(isDaemon = true) { stream(socket) }
         }
     }
 
@@ -67,6 +70,18 @@ internal class ChannelServer(port: Int = 0) : Http(port) {
     fun stopStreams() {
         streamSocket.close()
         synchronized(listeners) { listeners.forEach { it.close() } }
+    }
+
+    /**
+     * The streams go on the air again, on the same port.
+     */
+    fun startStreams() {
+        if (!streamSocket.isClosed) return
+        streamSocket = ServerSocket().apply {
+            reuseAddress = true
+            bind(InetSocketAddress(InetAddress.getLoopbackAddress(), streamSocket.localPort), 50)
+        }
+        listen()
     }
 
     /**

@@ -14,6 +14,11 @@ class Servers private constructor(private val channels: ChannelServer, private v
      */
     fun stopStreams() = channels.stopStreams()
 
+    /**
+     * Puts the streams back on the air after stopStreams.
+     */
+    fun startStreams() = channels.startStreams()
+
     fun stop() {
         channels.stop()
         discogs.stop()

@@ -121,6 +121,7 @@ object AppHost {
                     l.javaClass.methods.first { it.name == name && it.parameterCount == args.size }.invoke(l, *args)
                 }
                 val controller = proxy(ISessionController::class.java) { m, a ->
+                    if (m.name.startsWith("get") || m.name.contains("allback")) println("DEBUG ctl ${m.name} ${state.keys}")
                     val name = when (m.name) {
                         "sendCustomAction" -> "onCustomAction"
                         "sendCommand" -> "onCommand"
@@ -137,9 +138,10 @@ object AppHost {
                     call(system.controller, m, a)
                 }
                 return proxy(ISession::class.java) { m, a ->
+                    println("DEBUG session ${m.name}")
                     when (m.name) {
                         "getController" -> return@proxy controller
-                        "setMetadata" -> notify("onMetadataChanged", a[0].also { state["getMetadata"] = it })
+                        "setMetadata" -> { println("DEBUG setMetadata ${a[0]} listeners=${listeners.size}"); notify("onMetadataChanged", a[0].also { state["getMetadata"] = it }) }
                         "setPlaybackState" -> notify("onPlaybackStateChanged", a[0].also { state["getPlaybackState"] = it })
                         "setExtras" -> notify("onExtrasChanged", a[0].also { state["getExtras"] = it })
                         "setLaunchPendingIntent" -> state["getLaunchPendingIntent"] = a[0]

@@ -215,7 +215,10 @@ class ChannelsActivityTest {
         val a = start().get()
         assertTrue(AppHost.idleUntil { a.list(1).findViewHolderForAdapterPosition(1) != null })
         a.list(1).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertTrue(playing(a, "bluehour"))
+        val pl = playing(a, "bluehour")
+        val fw = MediaControllerCompat.getMediaController(a).mediaController as android.media.session.MediaController
+        println("DEBUG shadow=" + org.robolectric.shadow.api.Shadow.extract<Any?>(fw)?.javaClass + " meta=" + fw.metadata + " state=" + fw.playbackState)
+        assertTrue(pl)
 
         PreferenceManager.getDefaultSharedPreferences(a).edit()
             .putBoolean(a.getString(R.string.pref_auto_start_stream_key), false).commit()
