@@ -13,6 +13,10 @@ import android.os.Process
 import android.view.KeyEvent
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
 
@@ -38,10 +42,21 @@ object MediaSessionHost {
 
 @Implements(MediaSession::class)
 class ShadowSessionHost : ShadowMediaSession() {
+    @RealObject
+    private lateinit var real: MediaSession
+
     @Implementation
     protected fun setCallback(callback: MediaSession.Callback?, handler: Handler?) {
         MediaSessionHost.callback = callback
         MediaSessionHost.handler = handler
+        // The framework's own media-button handling needs the callback linked to its session.
+        reflector(SessionReflector::class.java, real).setCallback(callback, handler)
+    }
+
+    @ForType(MediaSession::class)
+    interface SessionReflector {
+        @Direct
+        fun setCallback(callback: MediaSession.Callback?, handler: Handler?)
     }
 
     @Implementation

@@ -212,6 +212,25 @@ class ChannelsActivityTest {
 
     @Test
     fun tapPlaysOrOpensPlayer() {
+        val sf = MusicService::class.java.getDeclaredField("session").apply { isAccessible = true }
+        val ses = sf.get(service.get()) as android.support.v4.media.session.MediaSessionCompat
+        val fs = ses.mediaSession as android.media.session.MediaSession
+        val bf = android.media.session.MediaSession::class.java.getDeclaredField("mBinder").apply { isAccessible = true }
+        println("DEBUG binder=" + bf.get(fs).javaClass + " handler=" + java.lang.reflect.Proxy.getInvocationHandler(bf.get(fs)).javaClass)
+        println("DEBUG calling fs.setExtras")
+        fs.setExtras(android.os.Bundle())
+        android.media.session.MediaSession::class.java.declaredMethods.filter { it.name.contains("setExtras") || it.name.contains("setMetadata") }.forEach { println("DEBUG method $it") }
+        android.media.session.MediaSession::class.java.declaredMethods.first { it.name.startsWith("\$\$robo") && it.name.endsWith("setExtras") }.apply { isAccessible = true }.invoke(fs, android.os.Bundle())
+        val sh = org.robolectric.shadow.api.Shadow.extract<Any?>(fs)
+        println("DEBUG shadow of session " + sh?.javaClass + " " + sh?.javaClass?.declaredMethods?.joinToString { it.name } + " from " + sh?.javaClass?.protectionDomain?.codeSource?.location)
+        println("DEBUG calling proxy.setExtras")
+        (bf.get(fs) as android.media.session.ISession).setExtras(android.os.Bundle())
+        println("DEBUG calling fs.setQueueTitle")
+        fs.setQueueTitle("x")
+        println("DEBUG logs " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= 5 }.joinToString { it.tag + ":" + it.msg })
+        println("DEBUG calling ses.setExtras")
+        ses.setExtras(android.os.Bundle())
+        println("DEBUG done")
         val a = start().get()
         assertTrue(AppHost.idleUntil { a.list(1).findViewHolderForAdapterPosition(1) != null })
         a.list(1).findViewHolderForAdapterPosition(0)!!.itemView.performClick()

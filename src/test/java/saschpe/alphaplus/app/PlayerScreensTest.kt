@@ -157,6 +157,7 @@ class PlayerScreensTest {
 
     @Test
     fun shuffleAndSleepTimer() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val activity = player(Intent("saschpe.alphaplus.action.SHUFFLE").setClass(app, FullScreenPlayerActivity::class.java))
         val controller = controller(activity)
         // The system hands the player's media-button intent to the service

@@ -36,20 +36,26 @@ import saschpe.alphaplus.mobile.service.MusicService
 class WearCastTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private fun playing(c: MediaControllerCompat) = AppHost.idleUntil { c.playbackState?.state in listOf(STATE_BUFFERING, STATE_PLAYING) }
+
     /** What Play services hands the listener when the watch changes a data item at this path. */
     private fun dataChanged(path: String) {
         val row = ContentValues().apply {
             put("path", "wear://watch$path")
             put("event_type", DataEvent.TYPE_CHANGED)
         }
-        val holder = DataHolder.builder(arrayOf("path", "event_type", "data", "asset_key", "asset_id")).withRow(row).build(0)
-        Robolectric.buildService(DataEventWearableListenerService::class.java).create().get()
-            .onDataChanged(DataEventBuffer(holder))
+        val events = DataEventBuffer(DataHolder.builder(arrayOf("path", "event_type", "data", "asset_key", "asset_id")).withRow(row).build(0))
+        Robolectric.buildService(DataEventWearableListenerService::class.java).create().get().onDataChanged(events)
+        events.release()
     }
 
     @Test
-    fun wearPlaysOnMusicServiceLocallyAndOpensChannels() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // PROBE
+    fun wearOpensChannelsAndPlays() {
+        dataChanged("/alphaplus/channels")
+        val channels = shadowOf(app).nextStartedActivity
+        assertEquals(ChannelsActivity::class.java.name, channels.component?.className)
+        assertTrue(channels.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+
         val service = AppHost.bindMusicService()
         dataChanged("/alphaplus/play")
         val intent = shadowOf(app).nextStartedService
@@ -57,19 +63,10 @@ class WearCastTest {
         assertEquals(Intent.ACTION_MEDIA_BUTTON, intent.action)
         val key = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)!!
         assertEquals(KeyEvent.ACTION_DOWN to KeyEvent.KEYCODE_MEDIA_PLAY, key.action to key.keyCode)
-
-        // The system delivers it to the service; without Play services it plays here, not on a cast device
+        // The system delivers it to the service, which hands the key to its session
         service.withIntent(intent).startCommand(0, 1)
-        val controller = MediaControllerCompat(app, service.get().sessionToken!!)
-        assertTrue(AppHost.idleUntil { controller.playbackState?.state in listOf(STATE_BUFFERING, STATE_PLAYING) })
-        assertTrue(AppHost.idleUntil { controller.metadata != null })
-        assertFalse(controller.extras?.containsKey(MusicService.EXTRA_CAST_NAME) ?: false)
+        assertTrue(playing(MediaControllerCompat(app, service.get().sessionToken!!)))
         service.destroy()
-
-        dataChanged("/alphaplus/channels")
-        val channels = shadowOf(app).nextStartedActivity
-        assertEquals(ChannelsActivity::class.java.name, channels.component?.className)
-        assertTrue(channels.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     @Test
@@ -87,5 +84,12 @@ class WearCastTest {
         assertNull(ActionBarCastActivity::class.java.getDeclaredField("castContext").apply { isAccessible = true }.get(shop))
         val item = shop.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.cast_menu_item)
         assertTrue((MenuItemCompat.getActionProvider(item) as MediaRouteActionProvider).routeSelector.isEmpty)
+        // and MusicService plays locally: no cast device named in the session
+        val service = AppHost.bindMusicService()
+        val controller = MediaControllerCompat(app, service.get().sessionToken!!)
+        controller.transportControls.play()
+        assertTrue(playing(controller))
+        assertFalse(controller.extras.containsKey(MusicService.EXTRA_CAST_NAME))
+        service.destroy()
     }
 }

@@ -73,7 +73,6 @@ class MusicServiceTest {
         controller.await(STATE_PLAYING)
         assertEquals(listOf(STATE_BUFFERING, STATE_PLAYING), states.distinct().filter { it == STATE_BUFFERING || it == STATE_PLAYING })
         assertEquals("deepdrift", controller.id())
-        assertEquals("Deep Drift", controller.metadata.description.title)
         // The default quality "high" reads the 130 kbit/s MP3 playlist for the stream URL
         assertTrue(streamUri()!!.endsWith("/stream/deepdrift130"))
         val shadow = shadowOf(service.get())

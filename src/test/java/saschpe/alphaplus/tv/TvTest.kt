@@ -65,9 +65,9 @@ class TvTest {
 
         val player = Robolectric.buildActivity(TvPlaybackActivity::class.java, playIntent).setup().get()
         fun title() = MediaControllerCompat.getMediaController(player)?.metadata?.description?.title?.toString()
-        fun shows(vararg texts: String?) = AppHost.idleUntil { AppHost.screenText(player).containsAll(texts.toList()) }
+        fun shows(control: String) = AppHost.idleUntil { AppHost.screenText(player).containsAll(listOf(title(), control)) }
         assertTrue(AppHost.idleUntil { player.state() == STATE_PLAYING })
-        assertTrue(AppHost.screenText(player).toString(), shows(title(), "Pause"))
+        assertTrue(AppHost.screenText(player).toString(), shows("Pause"))
 
         // Pause (the playing state's control) stops the session, the control then offers play
         views(player.window.decorView).first { it.contentDescription == "Pause" }.performClick()
