@@ -14,6 +14,7 @@ import android.view.KeyEvent
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.Resetter
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -53,10 +54,32 @@ class ShadowSessionHost : ShadowMediaSession() {
         reflector(SessionReflector::class.java, real).setCallback(callback, handler)
     }
 
+    @Implementation
+    protected fun release() {
+        reflector(SessionReflector::class.java, real).release()
+        resetHost()
+    }
+
+    companion object {
+        @JvmStatic
+        @Resetter
+        fun resetHost() {
+            ShadowMediaSession.reset()
+            MediaSessionHost.callback = null
+            MediaSessionHost.handler = null
+            MediaSessionHost.metadata = null
+            MediaSessionHost.extras = null
+            MediaSessionHost.controllers.clear()
+        }
+    }
+
     @ForType(MediaSession::class)
     interface SessionReflector {
         @Direct
         fun setCallback(callback: MediaSession.Callback?, handler: Handler?)
+
+        @Direct
+        fun release()
     }
 
     @Implementation

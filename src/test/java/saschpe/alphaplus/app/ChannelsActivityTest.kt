@@ -45,7 +45,7 @@ import saschpe.alphaplus.mobile.service.MusicService
 import saschpe.alphaplus.mobile.utils.PreferenceHelper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1000dp", shadows = [AppHost.MediaSessions::class])
+@Config(qualifiers = "h1000dp")
 class ChannelsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var service: ServiceController<MusicService>
@@ -53,9 +53,7 @@ class ChannelsActivityTest {
 
     @Before
     fun bind() {
-        AppHost.MediaSessions.install()
         service = AppHost.bindMusicService()
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     @After
@@ -181,7 +179,9 @@ class ChannelsActivityTest {
         val network = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
         try {
-            assertEquals(app.getString(R.string.error_no_connection), card(start().get()))
+            val offline = start()
+            assertEquals(app.getString(R.string.error_no_connection), card(offline.get()))
+            offline.pause().stop().destroy()
         } finally {
             shadowOf(cm).setActiveNetworkInfo(network)
         }
@@ -189,6 +189,7 @@ class ChannelsActivityTest {
         try {
             service.destroy()
             service = AppHost.bindMusicService()
+            AppHost.idleUntil(1_000) // the service has tried to load before the screen opens
             assertEquals(app.getString(R.string.error_loading_media), card(start().get()))
         } finally {
             System.setProperty("alphaplus.channels.url", AppHost.servers.channelsUrl)
@@ -197,14 +198,16 @@ class ChannelsActivityTest {
 
     @Test
     fun searchAndShortcutIntents() {
+        val genres = start(Intent("saschpe.alphaplus.action.GENRES"))
+        assertEquals(2, genres.get().pager().currentItem)
+        genres.pause().stop().destroy() // remembers the genre tab
+        assertEquals(0, start(Intent("saschpe.alphaplus.action.FAVORITES")).get().pager().currentItem)
+
         val searched = start(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "jazz")).get()
         assertEquals(1, searched.pager().currentItem)
         searched.menu().performIdentifierAction(R.id.view_list, 0)
         val jazz = listOf("Blue Hour", "Night Lounge")
         assertEquals(jazz, showsRows(searched.list(1), jazz))
-
-        assertEquals(2, start(Intent("saschpe.alphaplus.action.GENRES")).get().pager().currentItem)
-        assertEquals(0, start(Intent("saschpe.alphaplus.action.FAVORITES")).get().pager().currentItem)
 
         val voice = start(Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "lounge"))
         assertTrue(playing(voice.get(), "nightlounge"))
@@ -212,32 +215,21 @@ class ChannelsActivityTest {
 
     @Test
     fun tapPlaysOrOpensPlayer() {
-        val sf = MusicService::class.java.getDeclaredField("session").apply { isAccessible = true }
-        val ses = sf.get(service.get()) as android.support.v4.media.session.MediaSessionCompat
-        val fs = ses.mediaSession as android.media.session.MediaSession
-        val bf = android.media.session.MediaSession::class.java.getDeclaredField("mBinder").apply { isAccessible = true }
-        println("DEBUG binder=" + bf.get(fs).javaClass + " handler=" + java.lang.reflect.Proxy.getInvocationHandler(bf.get(fs)).javaClass)
-        println("DEBUG calling fs.setExtras")
-        fs.setExtras(android.os.Bundle())
-        android.media.session.MediaSession::class.java.declaredMethods.filter { it.name.contains("setExtras") || it.name.contains("setMetadata") }.forEach { println("DEBUG method $it") }
-        android.media.session.MediaSession::class.java.declaredMethods.first { it.name.startsWith("\$\$robo") && it.name.endsWith("setExtras") }.apply { isAccessible = true }.invoke(fs, android.os.Bundle())
-        val sh = org.robolectric.shadow.api.Shadow.extract<Any?>(fs)
-        println("DEBUG shadow of session " + sh?.javaClass + " " + sh?.javaClass?.declaredMethods?.joinToString { it.name } + " from " + sh?.javaClass?.protectionDomain?.codeSource?.location)
-        println("DEBUG calling proxy.setExtras")
-        (bf.get(fs) as android.media.session.ISession).setExtras(android.os.Bundle())
-        println("DEBUG calling fs.setQueueTitle")
-        fs.setQueueTitle("x")
-        println("DEBUG logs " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= 5 }.joinToString { it.tag + ":" + it.msg })
-        println("DEBUG calling ses.setExtras")
-        ses.setExtras(android.os.Bundle())
-        println("DEBUG done")
         val a = start().get()
         assertTrue(AppHost.idleUntil { a.list(1).findViewHolderForAdapterPosition(1) != null })
         a.list(1).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val pl = playing(a, "bluehour")
-        val fw = MediaControllerCompat.getMediaController(a).mediaController as android.media.session.MediaController
-        println("DEBUG shadow=" + org.robolectric.shadow.api.Shadow.extract<Any?>(fw)?.javaClass + " meta=" + fw.metadata + " state=" + fw.playbackState)
-        assertTrue(pl)
+        assertTrue(playing(a, "bluehour"))
+
+        // A tap on the channel that is playing leaves it be
+        val session = MediaControllerCompat.getMediaController(a)
+        assertTrue(AppHost.idleUntil { session.playbackState.state == PlaybackStateCompat.STATE_PLAYING })
+        val states = mutableListOf<Int>()
+        session.registerCallback(object : MediaControllerCompat.Callback() {
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat) { states += state.state }
+        })
+        a.list(1).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        AppHost.idleUntil(1_000)
+        assertEquals(emptyList<Int>(), states)
 
         PreferenceManager.getDefaultSharedPreferences(a).edit()
             .putBoolean(a.getString(R.string.pref_auto_start_stream_key), false).commit()

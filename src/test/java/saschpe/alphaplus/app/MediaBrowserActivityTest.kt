@@ -16,20 +16,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import saschpe.alphaplus.AppHost
 import saschpe.alphaplus.R
 import saschpe.alphaplus.mobile.app.MediaBrowserActivity
 import saschpe.alphaplus.mobile.service.MusicService
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppHost.MediaSessions::class])
 class MediaBrowserActivityTest {
     private lateinit var service: ServiceController<MusicService>
 
     @Before
     fun bind() {
-        AppHost.MediaSessions.install()
         service = AppHost.bindMusicService()
     }
 

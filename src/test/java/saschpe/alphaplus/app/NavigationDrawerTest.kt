@@ -54,7 +54,8 @@ class NavigationDrawerTest {
             drawer.openDrawer(GravityCompat.START, false)
             menu.performIdentifierAction(item, 0)
             assertNull(shadowOf(a).peekNextStartedActivity())
-            AppHost.idleUntil(3_000) { shadowOf(a).peekNextStartedActivity() != null }
+            // No frames are drawn here: move the drawer's closing slide on as a draw pass would
+            AppHost.idleUntil(3_000) { drawer.computeScroll(); shadowOf(a).peekNextStartedActivity() != null }
             assertFalse(drawer.isDrawerOpen(GravityCompat.START))
             val started = shadowOf(a).nextStartedActivity
             assertEquals(screen.name, started?.component?.className)

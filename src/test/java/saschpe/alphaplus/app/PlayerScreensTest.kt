@@ -72,6 +72,7 @@ class PlayerScreensTest {
 
     @Test
     fun miniPlayer() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val activity = Robolectric.buildActivity(MediaBrowserActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val controls = activity.supportFragmentManager.findFragmentById(R.id.fragment_playback_controls)!!
         val controller = controller(activity)
@@ -90,6 +91,7 @@ class PlayerScreensTest {
         controller.await(STATE_STOPPED)
         assertTrue(AppHost.idleUntil { !controls.isHidden })
         val view = controls.requireView()
+        for (i in 0 until 20) { AppHost.idleUntil(100); println("PROBE ${controller.metadata?.description?.mediaId} ${controller.metadata?.description?.title} ${controller.metadata?.getString("__ARTIST_WEBSITE__")} view=${view.findViewById<TextView>(R.id.title).text}") }
         assertEquals("Garage Days", view.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("Raw indie and garage rock.", view.findViewById<TextView>(R.id.artist).text.toString())
         assertEquals(R.drawable.ic_play_arrow_48dp, icon(view.findViewById(R.id.playStop)))

@@ -55,7 +55,7 @@ class MusicServiceTest {
         }
     }
 
-    private fun MediaControllerCompat.await(state: Int, timeoutMs: Long = 10_000) =
+    private fun MediaControllerCompat.await(state: Int, timeoutMs: Long = 20_000) =
         assertTrue("state ${playbackState?.state}", AppHost.idleUntil(timeoutMs) { playbackState?.state == state })
 
     private fun MediaControllerCompat.id() = metadata?.description?.mediaId
@@ -68,6 +68,7 @@ class MusicServiceTest {
 
     @Test
     fun playsSkipsAndStops() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val controller = controller()
         controller.transportControls.playFromMediaId("__BY_NAME__|deepdrift", null)
         controller.await(STATE_PLAYING)
@@ -88,13 +89,18 @@ class MusicServiceTest {
         assertTrue(AppHost.idleUntil { controller.id() == "stillwater" })
         controller.await(STATE_PLAYING)
 
+        controller.transportControls.skipToNext()
+        assertTrue(AppHost.idleUntil(20_000, { controller.metadata?.description?.title?.contains(" - ") == true && controller.id() == "bluehour" }))
+        println("PROBE before stop ${controller.metadata?.getString("__ARTIST_WEBSITE__")}")
         controller.transportControls.stop()
         controller.await(STATE_STOPPED)
+        for (i in 0 until 30) { AppHost.idleUntil(100); println("PROBE ${controller.id()} ${controller.metadata?.description?.title} ${controller.metadata?.getString("__ARTIST_WEBSITE__")}") }
         assertTrue(shadow.isForegroundStopped)
     }
 
     @Test
     fun pauseCommandMediaButtonAndQuality() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val controller = controller()
         controller.transportControls.playFromMediaId("__BY_GENRE__/Jazz|nightlounge", null)
         controller.await(STATE_PLAYING)

@@ -196,10 +196,6 @@ class MusicService : MediaBrowserServiceCompat(), QueueManager.MetadataUpdateLis
         result.detach()
         serviceScope.launch {
             musicProvider.retrieveMedia()
-            if (musicProvider.isEmpty) {
-                lastError = loadError()
-                updatePlaybackState()
-            }
             result.sendResult(musicProvider.getChildren(parentId, resources).toMutableList())
         }
     }
