@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -57,6 +59,16 @@ object AppHost {
             waited += 50
         }
         return condition()
+    }
+
+    /**
+     * Whether the activity's session comes to play (buffer or play) the channel with this id.
+     */
+    fun playing(activity: Activity, id: String) = idleUntil {
+        MediaControllerCompat.getMediaController(activity)?.let {
+            it.metadata?.description?.mediaId == id &&
+                it.playbackState?.state in listOf(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING)
+        } == true
     }
 
     /**

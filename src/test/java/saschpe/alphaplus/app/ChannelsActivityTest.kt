@@ -82,13 +82,6 @@ class ChannelsActivityTest {
         return rows(rv)
     }
 
-    private fun playing(a: Activity, id: String) = AppHost.idleUntil {
-        MediaControllerCompat.getMediaController(a)?.let {
-            it.metadata?.description?.mediaId == id &&
-                it.playbackState?.state in listOf(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING)
-        } == true
-    }
-
     @Test
     fun onBoardingOnFirstStartOnly() {
         val channels = start(onBoarded = false)
@@ -210,7 +203,7 @@ class ChannelsActivityTest {
         assertEquals(jazz, showsRows(searched.list(1), jazz))
 
         val voice = start(Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "lounge"))
-        assertTrue(playing(voice.get(), "nightlounge"))
+        assertTrue(AppHost.playing(voice.get(), "nightlounge"))
     }
 
     @Test
@@ -218,7 +211,7 @@ class ChannelsActivityTest {
         val a = start().get()
         assertTrue(AppHost.idleUntil { a.list(1).findViewHolderForAdapterPosition(1) != null })
         a.list(1).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertTrue(playing(a, "bluehour"))
+        assertTrue(AppHost.playing(a, "bluehour"))
 
         // A tap on the channel that is playing leaves it be
         val session = MediaControllerCompat.getMediaController(a)

@@ -3,8 +3,6 @@ package saschpe.alphaplus.app
 import android.app.SearchManager
 import android.content.Intent
 import android.provider.MediaStore
-import android.support.v4.media.session.MediaControllerCompat
-import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
@@ -49,13 +47,6 @@ class MediaBrowserActivityTest {
         (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name).text == name }.performClick()
     }
 
-    private fun playing(a: MediaBrowserActivity, id: String) = AppHost.idleUntil {
-        MediaControllerCompat.getMediaController(a)?.let {
-            it.metadata?.description?.mediaId == id &&
-                it.playbackState?.state in listOf(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING)
-        } == true
-    }
-
     @Test
     fun browseBackRecreateAndPlay() {
         val controller = Robolectric.buildActivity(MediaBrowserActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
@@ -73,7 +64,7 @@ class MediaBrowserActivityTest {
         a = controller.recreate().get()
         assertEquals(listOf("Fuzz Box", "Garage Days"), shows(a, "Fuzz Box", "Garage Days"))
         tap(a, "Garage Days")
-        assertTrue(playing(a, "garagedays"))
+        assertTrue(AppHost.playing(a, "garagedays"))
         a.onBackPressed()
         assertEquals(listOf("Ambient", "Jazz", "Rock"), shows(a, "Ambient", "Jazz", "Rock"))
     }
@@ -82,6 +73,6 @@ class MediaBrowserActivityTest {
     fun playFromSearchOnceConnected() {
         val intent = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "rock")
         val a = Robolectric.buildActivity(MediaBrowserActivity::class.java, intent).setup().get()
-        assertTrue(playing(a, "fuzzbox"))
+        assertTrue(AppHost.playing(a, "fuzzbox"))
     }
 }

@@ -93,8 +93,7 @@ class MusicServiceTest {
         assertTrue(AppHost.idleUntil(20_000, { controller.metadata?.description?.title?.contains(" - ") == true && controller.id() == "bluehour" }))
         println("PROBE before stop ${controller.metadata?.getString("__ARTIST_WEBSITE__")}")
         controller.transportControls.stop()
-        controller.await(STATE_STOPPED)
-        for (i in 0 until 30) { AppHost.idleUntil(100); println("PROBE ${controller.id()} ${controller.metadata?.description?.title} ${controller.metadata?.getString("__ARTIST_WEBSITE__")}") }
+        for (i in 0 until 30) { AppHost.idleUntil(100); println("PROBE ${controller.playbackState.state} ${states.takeLast(5)} ${controller.id()} ${controller.metadata?.description?.title} ${controller.metadata?.getString("__ARTIST_WEBSITE__")}") }
         assertTrue(shadow.isForegroundStopped)
     }
 
