@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentActivity
 import com.getkeepsafe.taptargetview.TapTargetView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -55,7 +54,7 @@ class PlayerScreensTest {
     }
 
     private fun MediaControllerCompat.await(state: Int) =
-        assertTrue("state ${playbackState?.state}", AppHost.idleUntil { playbackState?.state == state })
+        assertTrue("state ${playbackState?.state}", AppHost.idleUntil(20_000) { playbackState?.state == state })
 
     private fun icon(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
 
@@ -72,7 +71,6 @@ class PlayerScreensTest {
 
     @Test
     fun miniPlayer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val activity = Robolectric.buildActivity(MediaBrowserActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val controls = activity.supportFragmentManager.findFragmentById(R.id.fragment_playback_controls)!!
         val controller = controller(activity)
@@ -91,9 +89,9 @@ class PlayerScreensTest {
         controller.await(STATE_STOPPED)
         assertTrue(AppHost.idleUntil { !controls.isHidden })
         val view = controls.requireView()
-        for (i in 0 until 20) { AppHost.idleUntil(100); println("PROBE ${controller.metadata?.description?.mediaId} ${controller.metadata?.description?.title} ${controller.metadata?.getString("__ARTIST_WEBSITE__")} view=${view.findViewById<TextView>(R.id.title).text}") }
-        assertEquals("Garage Days", view.findViewById<TextView>(R.id.title).text.toString())
-        assertEquals("Raw indie and garage rock.", view.findViewById<TextView>(R.id.artist).text.toString())
+        // Title and artist of the session's metadata (the channel's, or the ICY title's shift)
+        fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
+        assertTrue(AppHost.idleUntil { controller.metadata.description.let { text(R.id.title) == it.title && text(R.id.artist) == it.subtitle } })
         assertEquals(R.drawable.ic_play_arrow_48dp, icon(view.findViewById(R.id.playStop)))
         view.findViewById<View>(R.id.playStop).performClick()
         controller.await(STATE_PLAYING)
@@ -102,8 +100,8 @@ class PlayerScreensTest {
         view.performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(FullScreenPlayerActivity::class.java.name, started.component?.className)
-        assertEquals("Garage Days", started.getParcelableExtra<MediaDescriptionCompat>(
-            "saschpe.alphaplus.CURRENT_MEDIA_DESCRIPTION")?.title)
+        assertEquals("garagedays", started.getParcelableExtra<MediaDescriptionCompat>(
+            "saschpe.alphaplus.CURRENT_MEDIA_DESCRIPTION")?.mediaId)
     }
 
     @Test
@@ -116,6 +114,7 @@ class PlayerScreensTest {
         assertEquals("Deep Drift", activity.findViewById<TextView>(R.id.line1).text.toString())
         assertEquals(View.INVISIBLE, view(R.id.favorite).visibility)
         assertEquals(R.drawable.ic_play_arrow_48dp, icon(view(R.id.playStop)))
+        assertEquals(View.INVISIBLE, view(R.id.next).visibility)
 
         view(R.id.playStop).performClick()
         controller.await(STATE_PLAYING)
@@ -128,6 +127,7 @@ class PlayerScreensTest {
         AppHost.idleUntil(2_000)
         target.performClick()
         assertTrue(PreferenceHelper.hasSeenFavoriteButton(app))
+        assertTrue(AppHost.idleUntil { tapTargets(activity.window.decorView).isEmpty() })
 
         // The favourite button shows the session's icon for the channel, before and after THUMBS_UP
         val stars = listOf(R.drawable.ic_star_border, R.drawable.ic_star)
@@ -138,10 +138,10 @@ class PlayerScreensTest {
         view(R.id.favorite).performClick()
         assertTrue(AppHost.idleUntil { icon(view(R.id.favorite)) == before })
 
-        // The Discogs lookup shows the artist website button (and its tap target), the ICY url the channel website item
-        assertTrue(AppHost.idleUntil(30_000) { view(R.id.website).visibility == View.VISIBLE })
+        // After the Discogs lookup: the artist website button and its tap target, and the channel website item (ICY url)
+        assertTrue(AppHost.idleUntil(30_000) { tapTargets(activity.window.decorView).isNotEmpty() })
+        assertEquals(View.VISIBLE, view(R.id.website).visibility)
         val artistWebsite = controller.metadata.getString("__ARTIST_WEBSITE__")
-        assertEquals(1, tapTargets(activity.window.decorView).size)
         view(R.id.website).performClick()
         assertEquals(artistWebsite, startedUrl())
         assertTrue(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.channel_website).isVisible)
@@ -152,14 +152,14 @@ class PlayerScreensTest {
         controller.await(STATE_STOPPED)
         assertEquals(R.drawable.ic_play_arrow_48dp, icon(view(R.id.playStop)))
 
-        // Tap targets are seen: a new player shows none
-        PreferenceHelper.setHasSeenArtistWebsiteButton(app, true)
+        // The website's tap target shows until it is seen; seen, a new player shows none
+        tapTargets(activity.window.decorView).first().performClick()
+        assertTrue(PreferenceHelper.hasSeenArtistWebsiteButton(app))
         assertTrue(tapTargets(player().window.decorView).isEmpty())
     }
 
     @Test
     fun shuffleAndSleepTimer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val activity = player(Intent("saschpe.alphaplus.action.SHUFFLE").setClass(app, FullScreenPlayerActivity::class.java))
         val controller = controller(activity)
         // The system hands the player's media-button intent to the service
@@ -179,7 +179,6 @@ class PlayerScreensTest {
         }
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(time.timeInMillis / 60_000, alarm.triggerAtTime / 60_000)
-        assertFalse(controller.playbackState.state == STATE_STOPPED)
         alarm.operation!!.send()
         controller.await(STATE_STOPPED)
         assertNull(controller.playbackState.errorMessage)

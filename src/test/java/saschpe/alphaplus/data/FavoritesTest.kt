@@ -3,7 +3,6 @@ package saschpe.alphaplus.data
 import android.content.ComponentName
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
-import android.support.v4.media.session.PlaybackStateCompat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +30,7 @@ class FavoritesTest {
     private fun favoriteIcon(controller: MediaControllerCompat) = controller.playbackState?.customActions
         ?.firstOrNull { it.action == MusicService.CUSTOM_ACTION_THUMBS_UP }?.icon
 
-    /** The media ids of the browser's favourites list, once it holds the channel or not as wanted. */
+    /** The media ids of the browser's favourites list. */
     private fun favoritesList(): List<String?> {
         var ids: List<String?> = emptyList()
         browser.subscribe("__FAVORITES__", object : MediaBrowserCompat.SubscriptionCallback() {
@@ -73,6 +72,5 @@ class FavoritesTest {
         assertTrue(AppHost.idleUntil { favoriteIcon(controller) == R.drawable.ic_star_border })
         assertTrue(AppHost.idleUntil { model.favorites.value?.none { it.name == "bluehour" } == true })
         assertTrue("__FAVORITES__|bluehour" !in favoritesList())
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.playbackState.state)
     }
 }

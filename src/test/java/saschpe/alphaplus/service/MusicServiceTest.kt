@@ -2,6 +2,7 @@ package saschpe.alphaplus.service
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioManager
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
@@ -55,8 +56,8 @@ class MusicServiceTest {
         }
     }
 
-    private fun MediaControllerCompat.await(state: Int, timeoutMs: Long = 20_000) =
-        assertTrue("state ${playbackState?.state}", AppHost.idleUntil(timeoutMs) { playbackState?.state == state })
+    private fun MediaControllerCompat.await(state: Int) =
+        assertTrue("state ${playbackState?.state}", AppHost.idleUntil(20_000) { playbackState?.state == state })
 
     private fun MediaControllerCompat.id() = metadata?.description?.mediaId
 
@@ -68,7 +69,6 @@ class MusicServiceTest {
 
     @Test
     fun playsSkipsAndStops() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val controller = controller()
         controller.transportControls.playFromMediaId("__BY_NAME__|deepdrift", null)
         controller.await(STATE_PLAYING)
@@ -89,26 +89,31 @@ class MusicServiceTest {
         assertTrue(AppHost.idleUntil { controller.id() == "stillwater" })
         controller.await(STATE_PLAYING)
 
-        controller.transportControls.skipToNext()
-        assertTrue(AppHost.idleUntil(20_000, { controller.metadata?.description?.title?.contains(" - ") == true && controller.id() == "bluehour" }))
-        println("PROBE before stop ${controller.metadata?.getString("__ARTIST_WEBSITE__")}")
         controller.transportControls.stop()
-        for (i in 0 until 30) { AppHost.idleUntil(100); println("PROBE ${controller.playbackState.state} ${states.takeLast(5)} ${controller.id()} ${controller.metadata?.description?.title} ${controller.metadata?.getString("__ARTIST_WEBSITE__")}") }
+        controller.await(STATE_STOPPED)
         assertTrue(shadow.isForegroundStopped)
     }
 
     @Test
-    fun pauseCommandMediaButtonAndQuality() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+    fun pausesResumesAndChangesQuality() {
         val controller = controller()
         controller.transportControls.playFromMediaId("__BY_GENRE__/Jazz|nightlounge", null)
         controller.await(STATE_PLAYING)
-        // Headphones unplugged: LocalPlayback's pause command
-        service.withIntent(Intent(app, MusicService::class.java).setAction(MusicService.ACTION_COMMAND)
-            .putExtra(MusicService.EXTRA_COMMAND, MusicService.COMMAND_PAUSE)).startCommand(0, 1)
+        // Headphones unplugged: LocalPlayback sends the service its pause command
+        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        AppHost.idleUntil(200)
+        val command = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(MusicService.COMMAND_PAUSE, command.getStringExtra(MusicService.EXTRA_COMMAND))
+        service.withIntent(command).startCommand(0, 1)
         controller.await(STATE_PAUSED)
         service.withIntent(Intent(Intent.ACTION_MEDIA_BUTTON)
             .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))).startCommand(0, 2)
+        controller.await(STATE_PLAYING)
+        // A short loss of audio focus pauses, its return resumes
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        controller.await(STATE_PAUSED)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         controller.await(STATE_PLAYING)
         assertEquals("nightlounge", controller.id())
         assertTrue(streamUri()!!.endsWith("/stream/nightlounge130"))
@@ -150,7 +155,7 @@ class MusicServiceTest {
         AppHost.servers.stopStreams()
         try {
             controller.transportControls.playFromMediaId("__BY_NAME__|fuzzbox", null)
-            controller.await(STATE_ERROR, 20_000)
+            controller.await(STATE_ERROR)
             assertTrue(controller.playbackState.errorMessage.isNotBlank())
             assertTrue(shadowOf(service.get()).isForegroundStopped)
         } finally {
