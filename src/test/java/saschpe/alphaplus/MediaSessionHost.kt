@@ -35,6 +35,17 @@ object MediaSessionHost {
     internal var extras: Bundle? = null
     internal val controllers = mutableListOf<ShadowControllerHost>()
 
+    /**
+     * A released session's callback, metadata, extras and controllers are gone with it.
+     */
+    internal fun clear() {
+        callback = null
+        handler = null
+        metadata = null
+        extras = null
+        controllers.clear()
+    }
+
     internal fun dispatch(call: MediaSession.Callback.() -> Unit) {
         val callback = callback ?: return
         (handler ?: Handler(Looper.getMainLooper())).post { callback.call() }
@@ -57,7 +68,7 @@ class ShadowSessionHost : ShadowMediaSession() {
     @Implementation
     protected fun release() {
         reflector(SessionReflector::class.java, real).release()
-        resetHost()
+        MediaSessionHost.clear()
     }
 
     companion object {
@@ -65,11 +76,7 @@ class ShadowSessionHost : ShadowMediaSession() {
         @Resetter
         fun resetHost() {
             ShadowMediaSession.reset()
-            MediaSessionHost.callback = null
-            MediaSessionHost.handler = null
-            MediaSessionHost.metadata = null
-            MediaSessionHost.extras = null
-            MediaSessionHost.controllers.clear()
+            MediaSessionHost.clear()
         }
     }
 
