@@ -80,13 +80,14 @@ class MusicServiceTest {
         assertTrue(shadow.lastForegroundNotification != null && !shadow.isForegroundStopped)
         assertTrue(controller.playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT != 0L)
 
-        // The queue is the alphabetic category: Blue Hour, Deep Drift, Fuzz Box, ..., Still Water
+        // The queue is the alphabetic category: Blue Hour, Deep Drift, Fuzz Box, ..., Still Water. The
+        // stream tells where it is: a late Discogs answer can still relabel the session's metadata.
         controller.transportControls.skipToNext()
-        assertTrue(AppHost.idleUntil { controller.id() == "fuzzbox" })
+        assertTrue(AppHost.idleUntil { streamUri()?.contains("/stream/fuzzbox") == true })
         controller.transportControls.skipToPrevious()
         controller.transportControls.skipToPrevious()
         controller.transportControls.skipToPrevious()
-        assertTrue(AppHost.idleUntil { controller.id() == "stillwater" })
+        assertTrue(AppHost.idleUntil { streamUri()?.contains("/stream/stillwater") == true })
         controller.await(STATE_PLAYING)
 
         controller.transportControls.stop()
