@@ -3,6 +3,7 @@ package stubs.server
 
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
+import java.util.concurrent.CountDownLatch
 
 internal class DiscogsServer(port: Int = 0) : Http(port) {
     private class Release(val id: Long, val artist: String, val title: String, val tracks: List<String>, val image: String)
@@ -10,8 +11,16 @@ internal class DiscogsServer(port: Int = 0) : Http(port) {
 
     private val gson = Gson()
     private val releases = gson.fromJson(dataText("releases.json"), Releases::class.java).releases
+    @Volatile private var answers = CountDownLatch(0)
+
+    fun hold() {
+        answers = CountDownLatch(1)
+    }
+
+    fun answer() = answers.countDown()
 
     override fun handle(exchange: HttpExchange) {
+        answers.await()
         val path = exchange.requestURI.path
         when {
             path == "/database/search" -> search(exchange)

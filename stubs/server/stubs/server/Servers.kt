@@ -19,6 +19,13 @@ class Servers private constructor(private val channels: ChannelServer, private v
      */
     fun startStreams() = channels.startStreams()
 
+    /**
+     * Holds the Discogs API's answers until answerDiscogs, so that they come late.
+     */
+    fun holdDiscogs() = discogs.hold()
+
+    fun answerDiscogs() = discogs.answer()
+
     fun stop() {
         channels.stop()
         discogs.stop()

@@ -196,14 +196,29 @@ class ChannelsActivityTest {
         genres.pause().stop().destroy() // remembers the genre tab
         assertEquals(0, start(Intent("saschpe.alphaplus.action.FAVORITES")).get().pager().currentItem)
 
-        val searched = start(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "jazz")).get()
+        val searching = start(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "jazz"))
+        val searched = searching.get()
         assertEquals(1, searched.pager().currentItem)
+        // Filtered as the channels arrive, with no other step
+        assertTrue(AppHost.idleUntil { searched.list(1).adapter!!.itemCount == 2 })
         searched.menu().performIdentifierAction(R.id.view_list, 0)
         val jazz = listOf("Blue Hour", "Night Lounge")
         assertEquals(jazz, showsRows(searched.list(1), jazz))
+        // The running screen takes a new search, and a new tab
+        searching.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "loud"))
+        assertEquals(listOf("Fuzz Box"), showsRows(searched.list(1), listOf("Fuzz Box")))
+        searching.newIntent(Intent("saschpe.alphaplus.action.GENRES"))
+        assertEquals(2, searched.pager().currentItem)
 
         val voice = start(Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "lounge"))
         assertTrue(AppHost.playing(voice.get(), "nightlounge"))
+        // Stopped, then recreated (e.g. rotated): the search is not played again
+        val session = MediaControllerCompat.getMediaController(voice.get())
+        session.transportControls.stop()
+        assertTrue(AppHost.idleUntil { session.playbackState.state == PlaybackStateCompat.STATE_STOPPED })
+        val recreated = voice.recreate().get()
+        AppHost.idleUntil(2_000)
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, MediaControllerCompat.getMediaController(recreated).playbackState.state)
     }
 
     @Test

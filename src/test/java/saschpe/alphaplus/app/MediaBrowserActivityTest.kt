@@ -3,6 +3,8 @@ package saschpe.alphaplus.app
 import android.app.SearchManager
 import android.content.Intent
 import android.provider.MediaStore
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
@@ -72,7 +74,18 @@ class MediaBrowserActivityTest {
     @Test
     fun playFromSearchOnceConnected() {
         val intent = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "rock")
-        val a = Robolectric.buildActivity(MediaBrowserActivity::class.java, intent).setup().get()
-        assertTrue(AppHost.playing(a, "fuzzbox"))
+        val screen = Robolectric.buildActivity(MediaBrowserActivity::class.java, intent).setup()
+        assertTrue(AppHost.playing(screen.get(), "fuzzbox"))
+        // Stopped and browsed on, then recreated: the search is not played again, the list stays
+        val session = MediaControllerCompat.getMediaController(screen.get())
+        session.transportControls.stop()
+        assertTrue(AppHost.idleUntil { session.playbackState.state == PlaybackStateCompat.STATE_STOPPED })
+        shows(screen.get(), "Favorites", "Genres", "Alphabetic")
+        tap(screen.get(), "Genres")
+        assertEquals(listOf("Ambient", "Jazz", "Rock"), shows(screen.get(), "Ambient", "Jazz", "Rock"))
+        val a = screen.recreate().get()
+        assertEquals(listOf("Ambient", "Jazz", "Rock"), shows(a, "Ambient", "Jazz", "Rock"))
+        AppHost.idleUntil(2_000)
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, MediaControllerCompat.getMediaController(a).playbackState.state)
     }
 }

@@ -41,7 +41,7 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreensTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val service = AppHost.bindMusicService()
+    private var service = AppHost.bindMusicService()
 
     @After
     fun destroy() {
@@ -156,6 +156,24 @@ class PlayerScreensTest {
         tapTargets(activity.window.decorView).first().performClick()
         assertTrue(PreferenceHelper.hasSeenArtistWebsiteButton(app))
         assertTrue(tapTargets(player().window.decorView).isEmpty())
+    }
+
+    @Test
+    fun playersFollowANewSession() {
+        val screens = listOf(FullScreenPlayerActivity::class.java, MediaBrowserActivity::class.java)
+            .map { Robolectric.buildActivity(it, Intent(app, it)).setup() }
+        screens.forEach { controller(it.get()) }
+        // Stopped while the service and its session are made anew, then started again
+        screens.forEach { it.pause().stop() }
+        service.destroy()
+        service = AppHost.bindMusicService()
+        screens.forEach { it.start().resume() }
+        val player = screens[0].get()
+        AppHost.idleUntil(1_000)
+        controller(player).transportControls.playFromMediaId("__BY_NAME__|bluehour", null)
+        assertTrue(AppHost.idleUntil(20_000) { icon(player.findViewById(R.id.playStop)) == R.drawable.ic_stop_48dp })
+        val mini = (screens[1].get() as FragmentActivity).supportFragmentManager.findFragmentById(R.id.fragment_playback_controls)!!
+        assertTrue(AppHost.idleUntil { !mini.isHidden })
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,7 +82,7 @@ class MusicServiceTest {
         assertTrue(controller.playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT != 0L)
 
         // The queue is the alphabetic category: Blue Hour, Deep Drift, Fuzz Box, ..., Still Water. The
-        // stream tells where it is: a late Discogs answer can still relabel the session's metadata.
+        // stream tells where it is.
         controller.transportControls.skipToNext()
         assertTrue(AppHost.idleUntil { streamUri()?.contains("/stream/fuzzbox") == true })
         controller.transportControls.skipToPrevious()
@@ -90,9 +91,14 @@ class MusicServiceTest {
         assertTrue(AppHost.idleUntil { streamUri()?.contains("/stream/stillwater") == true })
         controller.await(STATE_PLAYING)
 
+        // A stop while the next channel's playlist is read: nothing plays after it
+        controller.transportControls.skipToNext()
         controller.transportControls.stop()
         controller.await(STATE_STOPPED)
         assertTrue(shadow.isForegroundStopped)
+        AppHost.idleUntil(2_000)
+        assertEquals(STATE_STOPPED, controller.playbackState.state)
+        assertNull(streamUri())
     }
 
     @Test
@@ -148,6 +154,25 @@ class MusicServiceTest {
         val release = Regex("/release/(\\d+)$").find(text("__ARTIST_WEBSITE__")!!)!!.groupValues[1]
         assertEquals("${AppHost.servers.discogsUrl}img/cover$release.png", text(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI))
         assertEquals("deepdrift", controller.id())
+
+        // Another channel on the same player while Discogs still looks up this one's next title: from
+        // then on only the new channel's metadata is published
+        val published = mutableListOf<String?>()
+        AppHost.servers.holdDiscogs()
+        try {
+            assertTrue(AppHost.idleUntil(30_000) { text(MediaMetadataCompat.METADATA_KEY_TITLE) != title })
+            controller.transportControls.playFromMediaId("__BY_NAME__|stillwater", null)
+            assertTrue(AppHost.idleUntil(30_000) { controller.id() == "stillwater" })
+            controller.registerCallback(object : MediaControllerCompat.Callback() {
+                override fun onMetadataChanged(metadata: MediaMetadataCompat?) { published += metadata?.description?.mediaId }
+            })
+        } finally {
+            AppHost.servers.answerDiscogs()
+        }
+        assertTrue(AppHost.idleUntil(30_000) {
+            published.size >= 4 && text(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)?.contains("/img/cover") == true
+        })
+        assertEquals(setOf("stillwater"), published.toSet())
     }
 
     @Test

@@ -76,6 +76,9 @@ class ChannelsActivity : BaseActivity(), BaseActivity.MediaItemSelectedListener 
         if (savedInstanceState == null) {
             // Not when the activity is killed and recreated
             startFullScreenActivityIfNeeded(intent)
+        } else {
+            // Nor is a search played again
+            pendingMediaExtras = null
         }
 
         view_pager.adapter = ChannelFragmentPagerAdapter(this, supportFragmentManager, filterQuery)
@@ -150,6 +153,11 @@ class ChannelsActivity : BaseActivity(), BaseActivity.MediaItemSelectedListener 
         setIntent(intent)
 
         handleIntent(intent)
+        // The pages take the new search query, which the menu's search view applies, and the tab
+        supportFragmentManager.fragments.filterIsInstance<ChannelsFragment>()
+            .forEach { it.arguments?.putString(ChannelsFragment.EXTRA_FILTER_QUERY, filterQuery) }
+        invalidateOptionsMenu()
+        view_pager.currentItem = viewPagerTab
 
         // Runs on every new intent; onCreate skips this step only when it is recreating.
         startFullScreenActivityIfNeeded(intent)

@@ -138,6 +138,9 @@ class ChannelsFragment : Fragment() {
                     view.visibility = if (children.isEmpty()) View.VISIBLE else View.GONE
                 }
                 adapter?.initialize(children, mediaRoot == MediaRoot.GENRE) // Pass children to the adapter
+                // The search query of the arguments applies to the children, also when they come
+                // after it
+                arguments?.getString(EXTRA_FILTER_QUERY)?.let { adapter?.filter?.filter(it) }
             } catch (e: Throwable) {
                 Log.error("onChildrenLoaded: throwable=${e}, for parentId=${parentId}")
             }

@@ -86,9 +86,9 @@ class FullScreenPlayerActivity : ActionBarCastActivity() {
 
     private fun connectMediaController(token: MediaSessionCompat.Token) {
         // Reuse the controller already attached to this activity, so reconnecting after a stop and
-        // start does not replace it. Only the first connection builds one from the session token.
+        // start does not replace it. A new session (another token) gets a new controller.
         var mediaController = MediaControllerCompat.getMediaController(this)
-        if (mediaController == null) {
+        if (mediaController == null || mediaController.sessionToken != token) {
             mediaController = MediaControllerCompat(this@FullScreenPlayerActivity, token)
             MediaControllerCompat.setMediaController(this@FullScreenPlayerActivity, mediaController)
         }

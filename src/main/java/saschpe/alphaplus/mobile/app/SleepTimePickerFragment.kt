@@ -31,9 +31,10 @@ class SleepTimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetList
         )
 
     override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
-        // Only hours are compared. At 23:10, picking 06:30 gives 06:30 the next day, while picking
-        // 23:05 keeps today's date.
-        if (hourOfDay < sleepTime.get(Calendar.HOUR_OF_DAY)) {
+        // A time before now is the next day's. At 23:10, picking 06:30 or 23:05 gives that time the
+        // next day, while picking 23:15 keeps today's date.
+        if (hourOfDay < sleepTime.get(Calendar.HOUR_OF_DAY) ||
+            hourOfDay == sleepTime.get(Calendar.HOUR_OF_DAY) && minute < sleepTime.get(Calendar.MINUTE)) {
             sleepTime.add(Calendar.DATE, 1)
         }
         sleepTime.set(Calendar.HOUR_OF_DAY, hourOfDay)

@@ -33,6 +33,7 @@ import com.google.android.exoplayer2.util.Util
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import retrofit2.Call
@@ -70,6 +71,8 @@ class LocalPlayback(context: Context,
     private var receiverRegistered: Boolean = false
 
     private var currentMediaId: String? = null
+    // The stream load of the last play(), cancelled when a later play() or stop() supersedes it
+    private var loadJob: Job? = null
 
     // 0: no focus, 1: focus lost but ducking is allowed, 2: focused
     private var audioFocusState: Int = AudioManager.AUDIOFOCUS_NONE
@@ -303,6 +306,8 @@ class LocalPlayback(context: Context,
         // The shifted metadata is published at once, so it shows even when both Discogs lookups
         // fail or find nothing.
         metadataUpdateListener.onMetadataChanged(updatedTrack)
+        // Discogs answers that come after another item started are not published
+        val mediaId = currentMediaId
 
         coroutineScope.launch {
             icyInfo.title?.let { title ->
@@ -330,7 +335,7 @@ class LocalPlayback(context: Context,
                                 updatedTrack = MediaMetadataCompat.Builder(updatedTrack)
                                         .putText("__ARTIST_WEBSITE__", "http://www.discogs.com/${result.uri}").build()
                                 coroutineScope.launch(Dispatchers.Main) {
-                                    metadataUpdateListener.onMetadataChanged(updatedTrack)
+                                    if (mediaId == currentMediaId) metadataUpdateListener.onMetadataChanged(updatedTrack)
                                 }
                             }
 
@@ -352,7 +357,7 @@ class LocalPlayback(context: Context,
                                             val albumArtTrack = MediaMetadataCompat.Builder(updatedTrack)
                                                     .putText(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, image.resourceUrl).build()
                                             coroutineScope.launch(Dispatchers.Main) {
-                                                metadataUpdateListener.onMetadataChanged(albumArtTrack)
+                                                if (mediaId == currentMediaId) metadataUpdateListener.onMetadataChanged(albumArtTrack)
                                             }
                                         }
                                     }
@@ -426,7 +431,8 @@ class LocalPlayback(context: Context,
                 applyAudioFocus()
             }
 
-            coroutineScope.launch(Dispatchers.IO) {
+            loadJob?.cancel()
+            loadJob = coroutineScope.launch(Dispatchers.IO) {
                 // The stream is reloaded only when the media ID changed or no player exists. A
                 // repeated play() of the same item with a live player skips this block.
                 if (mediaHasChanged || exoPlayer == null) {
@@ -532,6 +538,7 @@ class LocalPlayback(context: Context,
         // Focus is abandoned first. Afterwards the player is cleared, so any focus callback that
         // still arrives finds no player to act on.
         abandonAudioFocus()
+        loadJob?.cancel()
         releasePlayer(true)
         unregisterNoisyReceiver()
 

@@ -127,7 +127,7 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
                     // list.
                     if ((originalHeaders?.size() ?: 0) > 0) {
                         val newGroupedItems = groupByHeader(matchingItems)
-                        results.values = FilterResultsContainer(newGroupedItems.first, matchingItems)
+                        results.values = FilterResultsContainer(newGroupedItems.first, newGroupedItems.second)
                         results.count = (newGroupedItems.first!!.size()) + (matchingItems.size)
                     } else {
                         // originalHeaders is empty here, so the filtered list shows no header
@@ -189,10 +189,12 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
             headers = newGroupedItems.first
             replaceAll(newGroupedItems.second)
         } else {
+            headers = SimpleArrayMap(0)
             replaceAll(objects)
         }
-        // Copies of the unfiltered state are kept so that every filter starts from the full set.
-        originalObjects = ArrayList(objects)
+        // Copies of the unfiltered state, in the order shown, are kept so that every filter starts
+        // from the full set.
+        originalObjects = ArrayList(if (showHeaders) groupByHeader(objects).second else objects)
         originalHeaders = SimpleArrayMap(headers)
     }
 
@@ -212,8 +214,9 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
             }
             val iconUri = description.iconUri
             val iconBitmap = description.iconBitmap
-            // A recycled view may still show an old image, so it is reset here first, possibly to
-            // null. Glide then loads the URI over it.
+            // A recycled view may still show an old image or wait for one, so both are reset here
+            // first, possibly to null. Glide then loads the URI over it.
+            GlideApp.with(itemHolder.logoView.context).clear(itemHolder.logoView)
             itemHolder.logoView.setImageBitmap(iconBitmap)
             if (iconUri != null) {
                 GlideApp.with(itemHolder.logoView.context).load(iconUri.toString()).centerCrop().placeholder(R.mipmap.ic_launcher).into(itemHolder.logoView)

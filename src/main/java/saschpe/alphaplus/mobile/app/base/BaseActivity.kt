@@ -58,7 +58,7 @@ abstract class BaseActivity : ActionBarCastActivity(), MediaBrowserProvider {
 
     private fun connectMediaController(token: MediaSessionCompat.Token) {
         Log.debug("token=$token")
-        val mediaController = MediaControllerCompat.getMediaController(this)
+        val mediaController = MediaControllerCompat.getMediaController(this)?.takeIf { it.sessionToken == token }
                 ?: MediaControllerCompat(this, token).apply {
                     MediaControllerCompat.setMediaController(this@BaseActivity, this)
                 }

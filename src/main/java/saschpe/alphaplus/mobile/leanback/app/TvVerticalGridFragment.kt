@@ -78,6 +78,8 @@ class TvVerticalGridFragment : VerticalGridSupportFragment() {
                 mediaBrowser.unsubscribe(it)
             }
         }
+        // The next start subscribes again, also to the same id
+        mediaId = null
         super.onStop()
     }
 
