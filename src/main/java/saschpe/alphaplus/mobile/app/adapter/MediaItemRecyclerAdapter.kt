@@ -184,17 +184,18 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
     }
 
     fun initialize(objects: List<MediaBrowserCompat.MediaItem>, showHeaders: Boolean) {
+        var shownItems = objects
         if (showHeaders) {
             val newGroupedItems = groupByHeader(objects)
             headers = newGroupedItems.first
-            replaceAll(newGroupedItems.second)
+            shownItems = newGroupedItems.second!!
         } else {
             headers = SimpleArrayMap(0)
-            replaceAll(objects)
         }
+        replaceAll(shownItems)
         // Copies of the unfiltered state, in the order shown, are kept so that every filter starts
         // from the full set.
-        originalObjects = ArrayList(if (showHeaders) groupByHeader(objects).second else objects)
+        originalObjects = ArrayList(shownItems)
         originalHeaders = SimpleArrayMap(headers)
     }
 
