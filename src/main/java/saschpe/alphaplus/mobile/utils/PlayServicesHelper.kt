@@ -13,17 +13,17 @@ object PlayServicesHelper {
     /**
      * This variant only logs and never shows UI, so it needs no Activity.
      */
-    fun placeServicesAreAvailable(context: Context): Boolean {
+    fun playServicesAreAvailable(context: Context): Boolean {
         val googleApiAvailability = GoogleApiAvailability.getInstance()
         val result = googleApiAvailability.isGooglePlayServicesAvailable(context)
         if (result != ConnectionResult.SUCCESS) {
-            Log.error("placeServicesAreAvailable: This device is not supported.")
+            Log.error("playServicesAreAvailable: This device is not supported.")
             return false
         }
         return true
     }
 
-    fun placeServicesAreAvailable(activity: Activity): Boolean {
+    fun playServicesAreAvailable(activity: Activity): Boolean {
         val googleApiAvailability = GoogleApiAvailability.getInstance()
         val result = googleApiAvailability.isGooglePlayServicesAvailable(activity)
         if (result != ConnectionResult.SUCCESS) {
@@ -32,7 +32,7 @@ object PlayServicesHelper {
                 PreferenceHelper.setPlayServicesErrorDialogAlreadyDisplayed(activity, true)
                 googleApiAvailability.getErrorDialog(activity, result, 9000).show()
             } else {
-                Log.error("placeServicesAreAvailable: This device is not supported.")
+                Log.error("playServicesAreAvailable: This device is not supported.")
             }
             // Any non-success result returns false, whether or not the dialog was shown.
             return false

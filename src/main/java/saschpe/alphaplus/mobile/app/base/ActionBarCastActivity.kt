@@ -257,7 +257,7 @@ abstract class ActionBarCastActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Check if Google Play services is available
-        if (PlayServicesHelper.placeServicesAreAvailable(this)) {
+        if (PlayServicesHelper.playServicesAreAvailable(this)) {
             Log.debug("Play services are available")
             try {
                 Log.debug("Adding cast context")
