@@ -134,7 +134,7 @@ class ChannelsActivity : BaseActivity(), BaseActivity.MediaItemSelectedListener 
                 val intent = Intent(this, FullScreenPlayerActivity::class.java)
                 // SINGLE_TOP reuses a player already on top instead of stacking another copy.
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                intent.putExtra("media_item", item)
+                intent.putExtra(FullScreenPlayerActivity.EXTRA_MEDIA_ITEM, item)
                 startActivity(intent)
             }
 

@@ -36,6 +36,8 @@ import com.google.android.material.snackbar.Snackbar
 import saschpe.alphaplus.R
 import saschpe.alphaplus.mobile.app.adapter.MediaItemRecyclerAdapter
 import saschpe.alphaplus.mobile.app.base.BaseActivity
+import saschpe.alphaplus.mobile.service.MusicService
+import saschpe.alphaplus.mobile.utils.MediaIDHelper
 import saschpe.alphaplus.mobile.utils.NetworkHelper
 import saschpe.alphaplus.mobile.utils.putEnum
 import saschpe.android.utils.widget.SpacesItemDecoration
@@ -82,7 +84,7 @@ class ChannelsFragment : Fragment() {
         override fun onReceive(context: Context, intent: Intent?) {
             if (intent?.action != null) {
                 when (intent.action) {
-                    "saschpe.alphaplus.ACTION_MEDIA_CONTROLLER_CONNECTED" -> subscribeToMediaRoot()
+                    BaseActivity.ACTION_MEDIA_CONTROLLER_CONNECTED -> subscribeToMediaRoot()
                 }
             }
         }
@@ -103,7 +105,7 @@ class ChannelsFragment : Fragment() {
 
             if (mediaRoot == MediaRoot.FAVORITE) {
                 for (customAction in state.customActions) {
-                    if (customAction.action == "saschpe.alphaplus.THUMBS_UP") {
+                    if (customAction.action == MusicService.CUSTOM_ACTION_THUMBS_UP) {
                         Log.debug("Received custom action=${customAction.action}")
 
                         // A thumbs-up action with the unfilled star icon hides the empty-favorites
@@ -235,9 +237,9 @@ class ChannelsFragment : Fragment() {
         }
 
         when (mediaRoot) {
-            MediaRoot.ALPHABETICAL -> mediaId = "__BY_NAME__"
-            MediaRoot.GENRE -> mediaId = "__BY_GENRE_AND_NAME__"
-            MediaRoot.FAVORITE -> mediaId = "__FAVORITES__"
+            MediaRoot.ALPHABETICAL -> mediaId = MediaIDHelper.MEDIA_ID_CHANNELS_BY_NAME
+            MediaRoot.GENRE -> mediaId = MediaIDHelper.MEDIA_ID_CHANNELS_BY_GENRE_AND_NAME
+            MediaRoot.FAVORITE -> mediaId = MediaIDHelper.MEDIA_ID_CHANNELS_FAVORITES
         }
 
         val mediaBrowser = mediaItemSelectedListener?.mediaBrowser
@@ -284,8 +286,8 @@ class ChannelsFragment : Fragment() {
         // gives 6px; fractional results are truncated.
         val horizontal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics).toInt()
         val vertical = horizontal
-        gridHorizontalSpacesDecoration = SpacesItemDecoration(horizontal, 0)
-        gridVerticalSpacesDecoration = SpacesItemDecoration(vertical, 1)
+        gridHorizontalSpacesDecoration = SpacesItemDecoration(horizontal, RecyclerView.HORIZONTAL)
+        gridVerticalSpacesDecoration = SpacesItemDecoration(vertical, RecyclerView.VERTICAL)
 
         fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in)
         fadeOutAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_out)
@@ -446,7 +448,7 @@ class ChannelsFragment : Fragment() {
         activity?.let {
             // Both receivers are registered here and unregistered in onStop, so they only fire
             // while the fragment is started.
-            it.registerReceiver(mediaControllerConnectedReceiver, IntentFilter("saschpe.alphaplus.ACTION_MEDIA_CONTROLLER_CONNECTED"))
+            it.registerReceiver(mediaControllerConnectedReceiver, IntentFilter(BaseActivity.ACTION_MEDIA_CONTROLLER_CONNECTED))
             it.registerReceiver(connectivityChangeReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
     }

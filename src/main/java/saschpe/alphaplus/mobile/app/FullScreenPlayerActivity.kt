@@ -234,7 +234,7 @@ class FullScreenPlayerActivity : ActionBarCastActivity() {
             // Without extras the cast line is left as it was. With extras but no CAST_NAME it is
             // cleared and collapsed.
             if (extras != null) {
-                val castName = extras.getString("CAST_NAME")
+                val castName = extras.getString(MusicService.EXTRA_CAST_NAME)
                 if (castName != null) {
                     findViewById<TextView>(R.id.line4).text =
                         resources.getString(R.string.casting_to_template, castName)
@@ -248,7 +248,7 @@ class FullScreenPlayerActivity : ActionBarCastActivity() {
 
         // The THUMBS_UP custom action's icon mirrors the favorite state. If the action is absent,
         // the icon is left unchanged.
-        state.customActions.filter { it.action == "saschpe.alphaplus.THUMBS_UP" }.forEach {
+        state.customActions.filter { it.action == MusicService.CUSTOM_ACTION_THUMBS_UP }.forEach {
             findViewById<ImageView>(R.id.favorite).setImageResource(it.icon)
         }
 
@@ -364,7 +364,7 @@ class FullScreenPlayerActivity : ActionBarCastActivity() {
             MediaControllerCompat.getMediaController(this@FullScreenPlayerActivity)?.let { mediaController ->
                 mediaController.transportControls?.let {
                     val customAction = Bundle()
-                    it.sendCustomAction("saschpe.alphaplus.THUMBS_UP", customAction)
+                    it.sendCustomAction(MusicService.CUSTOM_ACTION_THUMBS_UP, customAction)
                 }
             }
         }
@@ -455,7 +455,7 @@ class FullScreenPlayerActivity : ActionBarCastActivity() {
 
                     // The "stop" broadcast is restricted to this package, so only this app's
                     // receivers get it.
-                    val intent = Intent("stop").setPackage(packageName)
+                    val intent = Intent(MusicService.ACTION_STOP).setPackage(packageName)
                     // A fixed request code with FLAG_CANCEL_CURRENT means setting a new sleep time
                     // replaces any pending one instead of adding a second alarm.
                     val pendingIntent = PendingIntent.getBroadcast(this,

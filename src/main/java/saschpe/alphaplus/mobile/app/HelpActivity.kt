@@ -67,7 +67,7 @@ class HelpActivity : AppCompatActivity() {
 
         // Deep-linking to Terms of Service and Privacy Policy
         intent?.let { intent ->
-            if (intent.scheme == "alphaplayer" && intent.data?.host == "about") {
+            if (intent.scheme == Application.INTENT_SCHEME && intent.data?.host == "about") {
                 intent.data?.path?.let { path ->
                     when (path) {
                         "/tos" -> {

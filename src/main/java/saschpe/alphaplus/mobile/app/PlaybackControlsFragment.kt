@@ -20,9 +20,11 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.snackbar.Snackbar
 
 import saschpe.alphaplus.R
+import saschpe.alphaplus.mobile.app.base.BaseActivity
 import saschpe.alphaplus.mobile.billing.Billing
 import saschpe.alphaplus.mobile.billing.BillingConstants
 import saschpe.alphaplus.mobile.glide.module.GlideApp
+import saschpe.alphaplus.mobile.service.MusicService
 import saschpe.alphaplus.mobile.utils.AdHelper
 import saschpe.log4k.Log
 
@@ -120,7 +122,7 @@ class PlaybackControlsFragment : Fragment() {
 
             // The description extra is added only when the controller has metadata.
             mediaController?.metadata?.also { metadata ->
-                fullPlayerIntent.putExtra("saschpe.alphaplus.CURRENT_MEDIA_DESCRIPTION", metadata.description)
+                fullPlayerIntent.putExtra(BaseActivity.EXTRA_CURRENT_MEDIA_DESCRIPTION, metadata.description)
             }
             // SINGLE_TOP reuses the player activity if it is already on top instead of stacking a
             // copy.
@@ -214,7 +216,7 @@ class PlaybackControlsFragment : Fragment() {
         // When the controller extras carry CAST_NAME, the casting text is shown. Without it,
         // extraInfo stays null and the line is hidden.
         MediaControllerCompat.getMediaController(requireActivity())?.extras?.getString(
-            "CAST_NAME"
+            MusicService.EXTRA_CAST_NAME
         )?.let {
             // The returned song is being cast
             extraInfo = resources.getString(R.string.casting_to_template, it)

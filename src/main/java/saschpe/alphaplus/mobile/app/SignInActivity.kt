@@ -193,8 +193,8 @@ class SignInActivity : AppCompatActivity() {
     private fun openSignUp(email: String, password: String) {
         startActivity(
             Intent(this, SignUpActivity::class.java)
-                .putExtra("email", email)
-                .putExtra("password", password)
+                .putExtra(SignUpActivity.EXTRA_EMAIL, email)
+                .putExtra(SignUpActivity.EXTRA_PASSWORD, password)
         )
     }
 

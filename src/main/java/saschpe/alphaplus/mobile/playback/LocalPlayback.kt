@@ -97,7 +97,7 @@ class LocalPlayback(context: Context,
                 Log.debug("Headphones disconnected.")
                 // Ask the music service to pause playback
                 if (isPlaying()) {
-                    val i = Intent(context, MusicService::class.java).setAction("ACTION_COMMAND").putExtra("EXTRA_COMMAND", "COMMAND_PAUSE")
+                    val i = Intent(context, MusicService::class.java).setAction(MusicService.ACTION_COMMAND).putExtra(MusicService.EXTRA_COMMAND, MusicService.COMMAND_PAUSE)
                     // From API 26 a background app can no longer use startService, so the pause
                     // command goes through startForegroundService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -145,7 +145,7 @@ class MusicService : MediaBrowserServiceCompat(), QueueManager.MetadataUpdateLis
         favoriteRepository.favorites.observeForever(favoritesObserver)
 
         val filter = IntentFilter(ACTION_STOP).apply { addAction(SettingsActivity.ACTION_STREAMING_QUALITY_CHANGED) }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(receiver, filter)

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.WearableListenerService
+import saschpe.alphaplus.common.wear.WearMessages
 import saschpe.alphaplus.mobile.app.ChannelsActivity
 import saschpe.alphaplus.mobile.service.MusicService
 import saschpe.log4k.Log
@@ -28,7 +29,7 @@ class DataEventWearableListenerService : WearableListenerService() {
             // Dispatch runs for every event type, deletions included; unrecognised paths are
             // ignored.
             when (uri.uri.path) {
-                "/alphaplus/play" -> {
+                WearMessages.PLAY -> {
                     // The play request is delivered as a media-button key-down event, just as a
                     // hardware play key would be.
                     val intent = Intent(this, MusicService::class.java)
@@ -42,7 +43,7 @@ class DataEventWearableListenerService : WearableListenerService() {
                         startService(intent)
                     }
                 }
-                "/alphaplus/channels" -> {
+                WearMessages.CHANNELS -> {
                     // A service has no task of its own, so the activity needs NEW_TASK to start.
                     startActivity(
                         Intent(this, ChannelsActivity::class.java)
