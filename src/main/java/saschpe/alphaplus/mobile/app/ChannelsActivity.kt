@@ -206,6 +206,4 @@ class ChannelsActivity : BaseActivity(), BaseActivity.MediaItemSelectedListener 
             return titles[position]
         }
     }
-
-    companion object
 }

@@ -189,10 +189,6 @@ class OnBoardingActivity : AppCompatActivity() {
             }
         }
 
-        override fun onDestroyView() {
-            super.onDestroyView()
-        }
-
         companion object {
             /**
              * Create a new instance of [OnBoardingFragment].
@@ -212,6 +208,4 @@ class OnBoardingActivity : AppCompatActivity() {
             }
         }
     }
-
-    companion object
 }

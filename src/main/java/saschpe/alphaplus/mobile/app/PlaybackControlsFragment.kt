@@ -150,10 +150,6 @@ class PlaybackControlsFragment : Fragment() {
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     private fun updateMetadata(metadata: MediaMetadataCompat?) {
         Log.debug("metadata=$metadata")
 

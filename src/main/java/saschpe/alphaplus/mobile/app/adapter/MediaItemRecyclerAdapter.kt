@@ -292,6 +292,4 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
     enum class Layout {
         LIST, GRID
     }
-
-    companion object
 }

@@ -45,8 +45,6 @@ import saschpe.log4k.Log
  */
 abstract class ActionBarCastActivity : AppCompatActivity() {
 
-    companion object
-
     private val castStateListener = CastStateListener { state ->
         Log.debug("state=${CastState.toString(state)}")
         if (state != CastState.NO_DEVICES_AVAILABLE) {

@@ -21,8 +21,6 @@ import saschpe.log4k.Log
 
 class TvVerticalGridFragment : VerticalGridSupportFragment() {
 
-    companion object
-
     private var mediaId: String? = null
     private var mediaFragmentListener: MediaFragmentListener? = null
 
@@ -107,10 +105,6 @@ class TvVerticalGridFragment : VerticalGridSupportFragment() {
             // Non-null here because a present browser supplies its root as the fallback.
             mediaBrowser.subscribe(this.mediaId!!, subscriptionCallback)
         }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     interface MediaFragmentListener {
