@@ -50,7 +50,7 @@ class ChannelsActivity : BaseActivity(), BaseActivity.MediaItemSelectedListener 
                 viewPagerTab = 0
             }
         }
-        if (intent.action != null && intent.action == MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH) {
+        if (intent.action == MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH) {
             // Played from search once the media controller is connected
             pendingMediaExtras = intent.extras
         }
@@ -63,11 +63,8 @@ class ChannelsActivity : BaseActivity(), BaseActivity.MediaItemSelectedListener 
         initializeToolbar()
 
         // Restore last view pager tab, default to alphabetic channel listing
-        viewPagerTab = savedInstanceState?.getInt("view_pager_tab", 1) ?: let {
-            getPreferences(Context.MODE_PRIVATE).let {
-                it.getInt("channels_activity:view_pager_tab", 1)
-            }
-        }
+        viewPagerTab = savedInstanceState?.getInt("view_pager_tab", 1)
+            ?: getPreferences(Context.MODE_PRIVATE).getInt("channels_activity:view_pager_tab", 1)
 
         // Must run before the adapter is built because it sets filterQuery and viewPagerTab, which
         // are used below.

@@ -284,10 +284,9 @@ class ChannelsFragment : Fragment() {
 
         // Converts 2dp to whole pixels, which is used for both grid gaps. At a density of 3.0 this
         // gives 6px; fractional results are truncated.
-        val horizontal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics).toInt()
-        val vertical = horizontal
-        gridHorizontalSpacesDecoration = SpacesItemDecoration(horizontal, RecyclerView.HORIZONTAL)
-        gridVerticalSpacesDecoration = SpacesItemDecoration(vertical, RecyclerView.VERTICAL)
+        val space = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics).toInt()
+        gridHorizontalSpacesDecoration = SpacesItemDecoration(space, RecyclerView.HORIZONTAL)
+        gridVerticalSpacesDecoration = SpacesItemDecoration(space, RecyclerView.VERTICAL)
 
         fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in)
         fadeOutAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_out)

@@ -300,7 +300,6 @@ class FullScreenPlayerActivity : ActionBarCastActivity() {
         playIcon = ContextCompat.getDrawable(this, R.drawable.ic_play_arrow_48dp)
         stopIcon = ContextCompat.getDrawable(this, R.drawable.ic_stop_48dp)
 
-        val intent = intent
         // On recreation the intent item is dropped. The session's metadata then drives the UI, and
         // the play button resumes rather than restarting that item.
         if (savedInstanceState == null && intent != null) {
@@ -363,8 +362,7 @@ class FullScreenPlayerActivity : ActionBarCastActivity() {
         findViewById<ImageView>(R.id.favorite).setOnClickListener {
             MediaControllerCompat.getMediaController(this@FullScreenPlayerActivity)?.let { mediaController ->
                 mediaController.transportControls?.let {
-                    val customAction = Bundle()
-                    it.sendCustomAction(MusicService.CUSTOM_ACTION_THUMBS_UP, customAction)
+                    it.sendCustomAction(MusicService.CUSTOM_ACTION_THUMBS_UP, Bundle())
                 }
             }
         }

@@ -79,7 +79,7 @@ class MediaBrowserActivity : BaseActivity(), BaseActivity.MediaItemSelectedListe
         var mediaId: String? = null
         // A search intent leaves mediaId null, so the root list is shown while playback waits for
         // the controller. A recreated activity restores its saved ID and plays no search again.
-        if (savedInstanceState == null && intent.action != null && intent.action == MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH) {
+        if (savedInstanceState == null && intent.action == MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH) {
             pendingSearchExtras = intent.extras
             Log.debug("initializeFromParams: Starting from voice search query=${pendingSearchExtras?.getString(SearchManager.QUERY) ?: ""}")
         } else {

@@ -43,9 +43,9 @@ class OnBoardingActivity : AppCompatActivity() {
         )
 
         indicators = arrayOf(
-            findViewById<View>(R.id.indicator_one) as ImageView,
-            findViewById<View>(R.id.indicator_two) as ImageView,
-            findViewById<View>(R.id.indicator_three) as ImageView
+            findViewById<ImageView>(R.id.indicator_one),
+            findViewById<ImageView>(R.id.indicator_two),
+            findViewById<ImageView>(R.id.indicator_three)
         )
 
         findViewById<ImageButton>(R.id.next).setOnClickListener {
@@ -76,7 +76,7 @@ class OnBoardingActivity : AppCompatActivity() {
                     val pageColor = argbEvaluator.evaluate(
                         positionOffset, pageColors!![position], pageColors!![newPosition]
                     ) as Int
-                    (findViewById<View>(R.id.pager) as ViewPager).setBackgroundColor(pageColor)
+                    findViewById<ViewPager>(R.id.pager).setBackgroundColor(pageColor)
                 }
             }
 
@@ -84,7 +84,7 @@ class OnBoardingActivity : AppCompatActivity() {
                 currentPage = position
                 updateIndicators(position)
                 if (pageColors != null) {
-                    (findViewById<View>(R.id.pager) as ViewPager).setBackgroundColor(pageColors!![position])
+                    findViewById<ViewPager>(R.id.pager).setBackgroundColor(pageColors!![position])
                 }
                 findViewById<ImageButton>(R.id.next).visibility = if (position == 2) View.GONE else View.VISIBLE
                 findViewById<Button>(R.id.done).visibility = if (position == 2) View.VISIBLE else View.GONE

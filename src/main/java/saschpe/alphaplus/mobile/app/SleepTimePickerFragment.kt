@@ -14,13 +14,7 @@ class SleepTimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetList
      * Starts at fragment creation time, and the dialog opens on that hour and minute.
      */
     private val sleepTime: Calendar = Calendar.getInstance()
-    private var onTimeSetCallback: ((Date) -> Unit)? = null
-
-    var onTimeSet: ((Date) -> Unit)?
-        get() = onTimeSetCallback
-        set(value) {
-            onTimeSetCallback = value
-        }
+    var onTimeSet: ((Date) -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         TimePickerDialog(
@@ -39,6 +33,6 @@ class SleepTimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetList
         }
         sleepTime.set(Calendar.HOUR_OF_DAY, hourOfDay)
         sleepTime.set(Calendar.MINUTE, minute)
-        onTimeSetCallback?.invoke(sleepTime.time)
+        onTimeSet?.invoke(sleepTime.time)
     }
 }

@@ -279,14 +279,13 @@ class LocalPlayback(context: Context,
         }
 
         override fun onPlayerError(error: ExoPlaybackException) {
-            var what = ""
             // Each ExoPlaybackException accessor throws unless the error has the matching type, so
             // the accessor must be picked by error.type.
-            when (error.type) {
-                ExoPlaybackException.TYPE_SOURCE -> what = error.sourceException.message ?: ""
-                ExoPlaybackException.TYPE_RENDERER -> what = error.rendererException.message ?: ""
-                ExoPlaybackException.TYPE_UNEXPECTED -> what = error.unexpectedException.message ?: ""
-                else -> what = "Unknown: $error"
+            val what = when (error.type) {
+                ExoPlaybackException.TYPE_SOURCE -> error.sourceException.message ?: ""
+                ExoPlaybackException.TYPE_RENDERER -> error.rendererException.message ?: ""
+                ExoPlaybackException.TYPE_UNEXPECTED -> error.unexpectedException.message ?: ""
+                else -> "Unknown: $error"
             }
             Log.error("onPlayerError: what=$what")
             callback?.onError("onPlayerError: what=$what")
@@ -443,10 +442,7 @@ class LocalPlayback(context: Context,
                     val source = StreamHelper.fromMediaMetadata(track,
                             PreferenceHelper.getMobileStreamingQuality(context))
 
-                    var uri: Uri? = null
-                    source?.let {
-                        uri = Uri.parse(it)
-                    } ?: return@launch
+                    val uri = Uri.parse(source ?: return@launch)
 
                     // The player is created and driven on the main thread, which is also where its
                     // listeners and metadata outputs are called. Only the track lookup runs on IO.
@@ -490,7 +486,7 @@ class LocalPlayback(context: Context,
                         exoPlayer?.addMetadataOutput(metadataOutput!!)
 
                         // Prepare exoPlayer source
-                        val mediaSource = ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, userAgent)).createMediaSource(uri!!)
+                        val mediaSource = ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, userAgent)).createMediaSource(uri)
                         exoPlayer?.prepare(mediaSource)
 
                         // Hold the Wi-Fi lock while streaming

@@ -101,18 +101,13 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
                 // reads only values, so count does not change what is shown.
                 if (TextUtils.isEmpty(constraint)) {
                     results.values = FilterResultsContainer(originalHeaders, originalObjects)
-                    results.count = originalHeaders?.size()?.let {
-                        it
-                    } ?: originalObjects?.size?.let {
-                        0 + it
-                    } ?: 0
+                    results.count = originalHeaders?.size() ?: originalObjects?.size ?: 0
                 } else {
                     // Case-insensitive substring match on title or subtitle, using the default
                     // locale.
                     val text = constraint.toString().toLowerCase(Locale.getDefault())
                     val matchingItems = mutableListOf<MediaBrowserCompat.MediaItem>()
-                    originalObjects?.indices?.forEach { i ->
-                        val item = originalObjects!![i]
+                    originalObjects?.forEach { item ->
                         val itemTitleMatch = item.description.title?.let { description ->
                             description.toString().toLowerCase(Locale.getDefault()).contains(text)
                         } ?: false
@@ -128,7 +123,7 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
                     if ((originalHeaders?.size() ?: 0) > 0) {
                         val newGroupedItems = groupByHeader(matchingItems)
                         results.values = FilterResultsContainer(newGroupedItems.first, newGroupedItems.second)
-                        results.count = (newGroupedItems.first!!.size()) + (matchingItems.size)
+                        results.count = newGroupedItems.first!!.size() + matchingItems.size
                     } else {
                         // originalHeaders is empty here, so the filtered list shows no header
                         // rows.
@@ -250,22 +245,10 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
          * View types are enum ordinals. An unknown value falls back to a list item.
          */
         return when (ViewType.values().find { it.ordinal == itemViewType }) {
-            ViewType.LIST -> {
-                val v = inflater.inflate(R.layout.view_list_media_item, parent, false)
-                ListItemViewHolder(v)
-            }
-            ViewType.GRID -> {
-                val v = inflater.inflate(R.layout.view_grid_media_item, parent, false)
-                GridItemViewHolder(v)
-            }
-            ViewType.HEADER -> {
-                val v = inflater.inflate(R.layout.view_list_header, parent, false)
-                HeaderViewHolder(v)
-            }
-            else -> {
-                val v = inflater.inflate(R.layout.view_list_media_item, parent, false)
-                ListItemViewHolder(v)
-            }
+            ViewType.LIST -> ListItemViewHolder(inflater.inflate(R.layout.view_list_media_item, parent, false))
+            ViewType.GRID -> GridItemViewHolder(inflater.inflate(R.layout.view_grid_media_item, parent, false))
+            ViewType.HEADER -> HeaderViewHolder(inflater.inflate(R.layout.view_list_header, parent, false))
+            else -> ListItemViewHolder(inflater.inflate(R.layout.view_list_media_item, parent, false))
         }
     }
 
