@@ -97,13 +97,13 @@ class LocalPlayback(context: Context,
                 Log.debug("Headphones disconnected.")
                 // Ask the music service to pause playback
                 if (isPlaying()) {
-                    val i = Intent(context, MusicService::class.java).setAction(MusicService.ACTION_COMMAND).putExtra(MusicService.EXTRA_COMMAND, MusicService.COMMAND_PAUSE)
+                    val pauseIntent = Intent(context, MusicService::class.java).setAction(MusicService.ACTION_COMMAND).putExtra(MusicService.EXTRA_COMMAND, MusicService.COMMAND_PAUSE)
                     // From API 26 a background app can no longer use startService, so the pause
                     // command goes through startForegroundService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        this@LocalPlayback.context.startForegroundService(i)
+                        this@LocalPlayback.context.startForegroundService(pauseIntent)
                     } else {
-                        this@LocalPlayback.context.startService(i)
+                        this@LocalPlayback.context.startService(pauseIntent)
                     }
                 }
             }

@@ -108,13 +108,13 @@ class MediaItemRecyclerAdapter(context: Context, private var layout: Layout) : A
                     val text = constraint.toString().toLowerCase(Locale.getDefault())
                     val matchingItems = mutableListOf<MediaBrowserCompat.MediaItem>()
                     originalObjects?.forEach { item ->
-                        val itemTitleMatch = item.description.title?.let { description ->
-                            description.toString().toLowerCase(Locale.getDefault()).contains(text)
-                        } ?: false
-                        val itemDescriptionMatch = item.description.subtitle?.let { title ->
+                        val itemTitleMatch = item.description.title?.let { title ->
                             title.toString().toLowerCase(Locale.getDefault()).contains(text)
                         } ?: false
-                        if (itemTitleMatch || itemDescriptionMatch) {
+                        val itemSubtitleMatch = item.description.subtitle?.let { subtitle ->
+                            subtitle.toString().toLowerCase(Locale.getDefault()).contains(text)
+                        } ?: false
+                        if (itemTitleMatch || itemSubtitleMatch) {
                             matchingItems.add(item)
                         }
                     }

@@ -68,7 +68,7 @@ abstract class ActionBarCastActivity : AppCompatActivity() {
             // picked in the listener set up in initializeToolbar, and -1 means nothing is pending.
             if (selectedNavItemId >= 0) {
                 val options = ActivityOptions.makeCustomAnimation(this@ActionBarCastActivity, R.anim.fade_in, R.anim.fade_out).toBundle()
-                var c = when (selectedNavItemId) {
+                val activityClass = when (selectedNavItemId) {
                     R.id.nav_item_browser -> MediaBrowserActivity::class.java
                     R.id.nav_item_channels -> ChannelsActivity::class.java
                     R.id.nav_item_help -> HelpActivity::class.java
@@ -84,8 +84,8 @@ abstract class ActionBarCastActivity : AppCompatActivity() {
                 }
                 // The selection is handled once, a later close must not navigate again
                 selectedNavItemId = -1
-                if (c != null) {
-                    startActivity(Intent(this@ActionBarCastActivity, c), options)
+                if (activityClass != null) {
+                    startActivity(Intent(this@ActionBarCastActivity, activityClass), options)
                 }
             }
         }

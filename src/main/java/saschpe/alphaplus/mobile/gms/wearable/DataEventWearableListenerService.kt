@@ -16,19 +16,19 @@ class DataEventWearableListenerService : WearableListenerService() {
         Log.debug("dataEventBuffer=$dataEventBuffer")
 
         for (event in dataEventBuffer) {
-            val uri = event.dataItem
+            val dataItem = event.dataItem
 
             if (event.type == DataEvent.TYPE_DELETED) {
-                Log.debug("DataItem deleted: ${uri.uri}")
+                Log.debug("DataItem deleted: ${dataItem.uri}")
             } else if (event.type == DataEvent.TYPE_CHANGED) {
-                Log.debug("DataItem changed: ${uri.uri}")
+                Log.debug("DataItem changed: ${dataItem.uri}")
             }
 
-            Log.debug("URI path: ${uri.uri.path}")
+            Log.debug("URI path: ${dataItem.uri.path}")
 
             // Dispatch runs for every event type, deletions included; unrecognised paths are
             // ignored.
-            when (uri.uri.path) {
+            when (dataItem.uri.path) {
                 WearMessages.PLAY -> {
                     // The play request is delivered as a media-button key-down event, just as a
                     // hardware play key would be.
