@@ -57,7 +57,7 @@ class FullScreenPlayerActivity : ActionBarCastActivity() {
 
     private val controllerCallback = object : MediaControllerCompat.Callback() {
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
-            Log.debug("metadata=$metadata.toString()")
+            Log.debug("metadata=$metadata")
             metadata?.let {
                 updateDescription(it.description)
                 updateArtistWebsite(it)

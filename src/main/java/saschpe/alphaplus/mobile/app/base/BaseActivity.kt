@@ -37,7 +37,7 @@ abstract class BaseActivity : ActionBarCastActivity(), MediaBrowserProvider {
             if (isPlaybackActive()) {
                 showPlaybackControls()
             } else {
-                Log.debug("hiding controls because state=$${state.state}")
+                Log.debug("hiding controls because state=${state.state}")
                 hidePlaybackControls()
             }
         }
