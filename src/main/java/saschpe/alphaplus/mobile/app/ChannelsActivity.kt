@@ -41,13 +41,13 @@ class ChannelsActivity : BaseActivity(), BaseActivity.MediaItemSelectedListener 
                 filterQuery = intent.getStringExtra(SearchManager.QUERY)
                 // Tab indices match the titles order: 0 favorites, 1 alphabetic, 2 genre. A search
                 // always shows the alphabetic tab.
-                viewPagerTab = 1
+                viewPagerTab = ChannelsFragment.MediaRoot.ALPHABETICAL.ordinal
             }
             "saschpe.alphaplus.action.GENRES" -> {
-                viewPagerTab = 2
+                viewPagerTab = ChannelsFragment.MediaRoot.GENRE.ordinal
             }
             "saschpe.alphaplus.action.FAVORITES" -> {
-                viewPagerTab = 0
+                viewPagerTab = ChannelsFragment.MediaRoot.FAVORITE.ordinal
             }
         }
         if (intent.action == MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH) {
@@ -63,8 +63,8 @@ class ChannelsActivity : BaseActivity(), BaseActivity.MediaItemSelectedListener 
         initializeToolbar()
 
         // Restore last view pager tab, default to alphabetic channel listing
-        viewPagerTab = savedInstanceState?.getInt("view_pager_tab", 1)
-            ?: getPreferences(Context.MODE_PRIVATE).getInt("channels_activity:view_pager_tab", 1)
+        viewPagerTab = savedInstanceState?.getInt("view_pager_tab", ChannelsFragment.MediaRoot.ALPHABETICAL.ordinal)
+            ?: getPreferences(Context.MODE_PRIVATE).getInt("channels_activity:view_pager_tab", ChannelsFragment.MediaRoot.ALPHABETICAL.ordinal)
 
         // Must run before the adapter is built because it sets filterQuery and viewPagerTab, which
         // are used below.
