@@ -161,7 +161,7 @@ class ChannelsFragment : Fragment() {
      * Make sure the error message is displayed only when needed.
      */
     private fun updateErrorView(forceError: Boolean) {
-        activity?.let { it ->
+        activity?.let {
             val online = NetworkHelper.isOnline(it)
             var showError = false
 

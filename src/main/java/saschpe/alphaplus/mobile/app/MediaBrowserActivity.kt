@@ -20,7 +20,7 @@ class MediaBrowserActivity : BaseActivity(), BaseActivity.MediaItemSelectedListe
      */
     private var pendingSearchExtras: Bundle? = null
 
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_player)

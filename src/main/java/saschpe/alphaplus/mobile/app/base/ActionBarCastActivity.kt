@@ -204,7 +204,7 @@ abstract class ActionBarCastActivity : AppCompatActivity() {
         if (drawerLayout != null) {
             navigationView = findViewById(R.id.navigation_view)
             if (navigationView == null) {
-                throw IllegalStateException("Layout requires a NavigationView with id 'nav_view'")
+                throw IllegalStateException("Layout requires a NavigationView with id 'navigation_view'")
             }
             // Changing navigation drawer icon to hamburger
             drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbar,
@@ -288,7 +288,7 @@ abstract class ActionBarCastActivity : AppCompatActivity() {
         // The toggle consumes the home button while the drawer indicator is enabled. Otherwise
         // home falls through to the Up handling below.
         if (drawerToggle?.onOptionsItemSelected(item) == true) {
-            return true;
+            return true
         }
 
         if (item?.itemId == android.R.id.home) {
